@@ -1,0 +1,9 @@
+package app.download.pro;
+
+/**
+ * Compile-time constants are inlined into callers, so changing a value means recompiling them.
+ */
+public final class PanelDimens {
+    public static final int panelWidth = 2131165342;
+    public static final int panelHeight = 2131165343;
+}

@@ -1,0 +1,8 @@
+package app.res2;
+
+/**
+ * Compile-time constant inlined into callers; changing it means recompiling every user.
+ */
+public final class MiscIds {
+    public static final int miscId = 2131034241;
+}

@@ -1,0 +1,11 @@
+package com.valretro.ad.api;
+
+/**
+ * 广告监听器接口
+ */
+public interface AdListener2 {
+    /**
+     * 广告加载成功回调
+     */
+    void onAdLoaded();
+}
