@@ -23,12 +23,12 @@ public class SignedRequest {
             }
 
             @Override
-            public void onBusinessError(Context context, RequestConfig requestConfig, ResponseCallback callback, JSONObject entity, int statusCode, String message) {
+            public void onParamError(Context context, RequestConfig requestConfig, ResponseCallback callback, JSONObject entity, int statusCode, String message) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onOtherError(Context context, RequestConfig requestConfig, ResponseCallback callback, JSONObject entity, int statusCode, String message) {
+            public void onError(Context context, RequestConfig requestConfig, ResponseCallback callback, JSONObject entity, int statusCode, String message) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -38,7 +38,7 @@ public class SignedRequest {
             }
 
             @Override
-            public void onTokenError(Context context, RequestConfig requestConfig, ResponseCallback callback, JSONObject entity, int statusCode, String message) {
+            public void onUnauthorized(Context context, RequestConfig requestConfig, ResponseCallback callback, JSONObject entity, int statusCode, String message) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });

@@ -28,7 +28,7 @@ public final class SettingsActivity extends BaseActivity {
 
     private void refresh() {
         // 显示线程数
-        int maxTaskThreadCount = DownloadApi.getCallback().getStats().count;
+        int maxTaskThreadCount = DownloadApi.getCallback().getOptions().index;
         threadText.setText("" + maxTaskThreadCount);
 
         StorageLocation current = StorageLocation.getCurrent(getContext());
@@ -66,7 +66,7 @@ public final class SettingsActivity extends BaseActivity {
         BaseApplication.from2(getContext()).runIfPro(new Callback() {
             @Override
             public void accept(Object o) {
-                DownloadApi.getCallback().addTask(getActivity(), new Callback<Integer>() {
+                DownloadApi.getCallback().pickResolution(getActivity(), new Callback<Integer>() {
                     @Override
                     public void accept(Integer maxThread) {
                         // 刷新线程数显示

@@ -83,7 +83,7 @@ public class FileManagerActivity extends ProxyDelegate {
                     return;
                 }
 
-                final AsyncUtils.LoadingOptions options = new AsyncUtils.LoadingOptions();
+                final AsyncUtils.TaskOptions options = new AsyncUtils.TaskOptions();
                 options.cancelable = true;
                 options.message = "";
                 AsyncUtils.execute(activity, options, new AsyncUtils.TaskCallback() {
@@ -244,7 +244,7 @@ public class FileManagerActivity extends ProxyDelegate {
             main.setText("Secure Folder");
         }
 
-        listView = pageHelper.findViewOf(ViewIds.listView, JListView.class);
+        listView = pageHelper.findTypedView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListItemListener() {
             @Override
             public void onItemClick2(View anchor, final JSONObject object, int pos) {

@@ -6,7 +6,6 @@ import app.download.pro.ViewIds;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
@@ -14,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.valretro.common.proxy.ProxyDelegate;
 import com.valretro.common.util.AsyncUtils;
-import com.valretro.common.util.StorageUtil;
 import com.valretro.common.util.StringUtils;
 import com.valretro.download.api.DownloadApi;
 import com.valretro.download.core.DownloadTask;
@@ -72,7 +70,7 @@ public final class MergeTaskActivity extends ProxyDelegate {
             return;
         }
 
-        AsyncUtils.LoadingOptions options = new AsyncUtils.LoadingOptions();
+        AsyncUtils.TaskOptions options = new AsyncUtils.TaskOptions();
         options.cancelable = true;
         options.message = "merging...";
         AsyncUtils.execute(getActivity(), options, new AsyncUtils.TaskCallback() {
@@ -159,9 +157,8 @@ public final class MergeTaskActivity extends ProxyDelegate {
         setContentView(LayoutIds.mergeTaskActivity);
         // A missing taskId defaults to 0, giving the folder .tasks/0/.
         long taskId = getIntent().getLongExtra("taskId", 0);
-        File downloadDir = StorageUtil.getInternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
-        // The trailing slash is needed because file names are appended by plain concatenation.
-        taskDir = downloadDir.getAbsolutePath() + "/.tasks/" + taskId + "/";
+        // The folder the download tasks write, with the trailing slash file names are appended to.
+        taskDir = DownloadTask.getTaskDir(getContext(), taskId);
         listView = findViewTyped(ViewIds.listView, JListView.class);
         loadFiles();
     }

@@ -28,7 +28,7 @@ class MoveOutPicker implements FilePickerUtils.UriCallback {
     public void onUriPicked(final Uri uri) {
         // The copy runs in the background behind a cancelable loading dialog with no initial
         // message.
-        AsyncUtils.LoadingOptions options = new AsyncUtils.LoadingOptions();
+        AsyncUtils.TaskOptions options = new AsyncUtils.TaskOptions();
         options.cancelable = true;
         options.message = "";
         AsyncUtils.execute(activity, options, new MoveOutTask(this, uri));

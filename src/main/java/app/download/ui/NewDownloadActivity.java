@@ -76,7 +76,7 @@ public class NewDownloadActivity extends ProxyDelegate {
         getView(ViewIds.localM3u8Layout).setVisibility(enableLocalM3U8 ? View.VISIBLE : View.GONE);
         getView(ViewIds.parallelLayout).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
 
-        DownloadApi.getCallback().attach(getActivity());
+        DownloadApi.getCallback().showDialog(getActivity());
 
         StorageLocation storageLocation = StorageLocation.getCurrent(getContext());
         storageText.setText(storageLocation.path);
@@ -329,6 +329,6 @@ public class NewDownloadActivity extends ProxyDelegate {
     }
 
     public void m3u8Test(View view) {
-        CommonWebActivity.open(view.getContext(), "/app-m3u8test.html");
+        CommonWebActivity.start(view.getContext(), "/app-m3u8test.html");
     }
 }

@@ -91,7 +91,7 @@ public class FormBinder implements View.OnClickListener {
 
     public <E> E findTypedView(int id, Class<E> cls) {
         // cls is not used; the returned type comes from the caller's E.
-        return rootView.findViewById(id);
+        return (E) rootView.findViewById(id);
     }
 
     public void setTarget(Object target) {

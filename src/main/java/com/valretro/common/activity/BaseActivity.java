@@ -34,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public <E> E findViewOf(int viewId, Class<E> viewType) {
         // viewType only fixes the result type E; the cast is unchecked.
-        return findViewById(viewId);
+        return (E) findViewById(viewId);
     }
 
     /**

@@ -104,6 +104,6 @@ public abstract class ProxyDelegate {
      * cls only fixes the result type; the cast is unchecked.
      */
     public <E> E findViewTyped(int id, Class<E> cls) {
-        return findView(id);
+        return (E) findView(id);
     }
 }

@@ -158,7 +158,7 @@ public class AsyncUtils {
                 }
 
                 dialog = DialogUtil.createLoadingDialog(activity, message, showDialog, listener);
-                loadingView = dialog.getWindow().getDecorView().findViewById(R.id.common_res_content);
+                loadingView = dialog.getWindow().getDecorView().findViewById(R.id.tv_loading_text);
                 DialogUtil.showDialogSafely(dialog);
             }
         }

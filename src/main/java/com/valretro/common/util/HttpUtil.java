@@ -63,8 +63,8 @@ public class HttpUtil {
         if (cleanFileIfBefore && file.exists()) {
             file.delete();
         }
-        Uri uri=UriUtil.toUri(url);
-        Uri destinationUri=UriUtil.toUri(file.getAbsolutePath());
+        Uri uri=ContentUtils.toUri(url);
+        Uri destinationUri=ContentUtils.toUri(file.getAbsolutePath());
         DownloadRequest request = new DownloadRequest(uri);
         request.v(true);
         request.y(new com.valretro.thindownload.a_2());

@@ -313,7 +313,7 @@ public final class TaskListView extends FrameLayout {
     // 获取数据
     public void getData() {
         // The whole list is rebuilt from the database on every call and notified once at the end.
-        this.listView.getAdapter().clearItems(false);
+        this.listView.getAdapter().clear(false);
 
         // Plans arrive newest first, since getPlanList orders by id descending.
         for (Plan plan : Plan.getPlanList()) {

@@ -198,7 +198,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
                     }
                 } while (true);
                 // 按配置的线程数创建线程池
-                int maxPoolSize = DownloadApi.getCallback().getConfig().maxThreads;
+                int maxPoolSize = DownloadApi.getCallback().getOptions().index;
                 // The pool exists only once the ranges are known. onChunkFinished reads executor
                 // to resubmit failures.
                 executor = Executors.newFixedThreadPool(maxPoolSize);

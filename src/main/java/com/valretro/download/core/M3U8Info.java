@@ -157,7 +157,7 @@ public final class M3U8Info implements Serializable {
                             case "URI": {
                                 // The key URI is resolved against the playlist URL passed in;
                                 // load(String) passes the URL from the fetch response.
-                                uri = M3U8Utils.resolveUrl(complateUrl, v);
+                                uri = M3u8Utils.resolveUrl(complateUrl, v);
                                 break;
                             }
                             case "IV": {
@@ -195,7 +195,7 @@ public final class M3U8Info implements Serializable {
                 // The map is handed to the segment and replaced, so attributes never leak into the
                 // next entry.
                 fileInfo.attributes = attrMap;
-                fileInfo.url = M3U8Utils.resolveUrl(complateUrl, line);
+                fileInfo.url = M3u8Utils.resolveUrl(complateUrl, line);
                 fileInfos.add(fileInfo);
 
                 attrMap = new HashMap<String, String>();

@@ -53,7 +53,7 @@ public final class M3u8Utils {
                         key = FileUtils.readFileToByteArray(keyFile);
                     }
                     File outFile = new File(DownloadTask.getDownloadDir(context) + filename);
-                    DownloadApi.getCallback().merge(m3u8Info, fileInfos, key,
+                    DownloadApi.getCallback().writeSegments(m3u8Info, fileInfos, key,
                             new FileOutputStream(outFile), true);
                     // The size is read after merge returns, so it is the size of the merged
                     // output.

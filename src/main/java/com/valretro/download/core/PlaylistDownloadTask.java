@@ -184,6 +184,6 @@ public final class PlaylistDownloadTask extends DownloadTask {
     public void stop() {
         // Clearing the flag lets the monitor thread exit after its current sleep.
         downloading = false;
-        HttpUtil.DownloadListener.cancel(requestId);
+        HttpUtil.downloader.cancel(requestId);
     }
 }

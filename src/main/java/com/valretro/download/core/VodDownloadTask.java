@@ -132,7 +132,7 @@ public final class VodDownloadTask extends DownloadTask {
                         method = method.toUpperCase();
                         Plan.updateM3U8EncryptMethod(getTaskId(), method);
                         if (method.equals("AES-128")) {
-                            if (!DownloadApi.getCallback().getConfig().isPro)
+                            if (!DownloadApi.getCallback().getOptions().selected)
                                 throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
                         } else {
                             throw new UnsupportedOperationException("unsupport " + method + " encrypted m3u8");
@@ -156,7 +156,7 @@ public final class VodDownloadTask extends DownloadTask {
                         }
                     }
 
-                    executor = Executors.newFixedThreadPool(DownloadApi.getCallback().getConfig().threadCount);
+                    executor = Executors.newFixedThreadPool(DownloadApi.getCallback().getOptions().index);
                     for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                         String localPath = segmentPath(fileInfo.url);
                         VodSegmentTask glTask = new VodSegmentTask(VodDownloadTask.this,
