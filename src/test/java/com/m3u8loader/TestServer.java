@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 
 /**
  * A local HTTP server on 127.0.0.1 for the download tests: fixed bodies by path, bodies made per request, Range
- * requests (206), and 404 for anything else. Counts the requests per path.
+ * requests (206), and 404 for anything else. Counts the requests per path and keeps the last request body.
  */
 public final class TestServer implements AutoCloseable {
     private final HttpServer server;
@@ -20,12 +20,15 @@ public final class TestServer implements AutoCloseable {
     private final Map<String, Supplier<String>> dynamic = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    /** The last request body received per path (e.g. a posted JSON). */
+    public final Map<String, String> bodies = new ConcurrentHashMap<>();
 
     public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
+            bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = files.get(path);
             if (body == null && dynamic.containsKey(path)) {
                 body = dynamic.get(path).get().getBytes(StandardCharsets.UTF_8);
