@@ -17,7 +17,6 @@ public class f {
     /** Error code for I/O failures (no HTTP answer, broken stream, unwritable file). */
     public static final int ERROR_IO = -1;
 
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 300;
 
     private final AtomicInteger nextId = new AtomicInteger(1);
@@ -40,8 +39,6 @@ public class f {
             }
         }, "download-" + id);
         thread.setDaemon(true);
-        thread.setPriority(request.priority == DownloadRequest.Priority.HIGH ? Thread.NORM_PRIORITY + 1
-                : request.priority == DownloadRequest.Priority.LOW ? Thread.MIN_PRIORITY : Thread.NORM_PRIORITY);
         thread.start();
         return id;
     }
@@ -90,33 +87,21 @@ public class f {
 
     // Streams the body into file and returns the HTTP status; the body is read only for a 2xx answer.
     private int transfer(int id, DownloadRequest request, File file) throws IOException {
-        URL url = new URL(request.getUri().toString());
-        HttpURLConnection connection;
-        for (int redirects = 0; ; redirects++) {
-            connection = (HttpURLConnection) url.openConnection();
-            connections.put(id, connection);
-            if (request.cancelled) {
-                connection.disconnect();
-                return -1;
-            }
-            connection.setConnectTimeout(request.retryPolicy.timeoutMs);
-            connection.setReadTimeout(request.retryPolicy.timeoutMs);
-            for (Map.Entry<String, String> header : request.headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
-            int status = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            // HttpURLConnection does not follow a redirect that changes protocol (http <-> https).
-            if (status / 100 == 3 && location != null && redirects < MAX_REDIRECTS) {
-                url = new URL(url, location);
-                connection.disconnect();
-                continue;
-            }
-            if (status / 100 != 2) {
-                connection.disconnect();
-                return status;
-            }
-            break;
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        connections.put(id, connection);
+        if (request.cancelled) {
+            connection.disconnect();
+            return -1;
+        }
+        connection.setConnectTimeout(request.retryPolicy.timeoutMs);
+        connection.setReadTimeout(request.retryPolicy.timeoutMs);
+        for (Map.Entry<String, String> header : request.headers.entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        int status = connection.getResponseCode();
+        if (status / 100 != 2) {
+            connection.disconnect();
+            return status;
         }
         long total = connection.getContentLengthLong();
         File parent = file.getParentFile();
