@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 /**
@@ -66,6 +67,8 @@ public final class TestServer implements AutoCloseable {
             }
             exchange.close();
         });
+        // A request left unread (a header probe of a large body) must not hold up the next one.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

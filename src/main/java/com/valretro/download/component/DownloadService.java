@@ -325,17 +325,18 @@ public final class DownloadService extends Service {
         builder.setContentText(contentText);
         builder.setProgress(100, contentProgress, false);
         // All three intents share one target class and action and differ only in extras, so
-        // request codes 9999, 9998 and 9997 keep their PendingIntents apart.
+        // request codes keep their PendingIntents apart: 9999 for the content, and per task (negative,
+        // so never 9999 or 7777) for Stop and Delete, which carry the task's id.
         builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_PROGRESS);
         builder.setShowWhen(false);
         builder.setAutoCancel(false);
 
         builder.addAction(0, "Stop",
-                PendingIntent.getBroadcast(this, 9998, stopActionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()), stopActionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         builder.addAction(0, "Delete",
-                PendingIntent.getBroadcast(this, 9997, deleteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(this, -2 * toNotificationId(task.getTaskId()) - 1, deleteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Notification notification = builder.build();
 

@@ -1,0 +1,104 @@
+package com.m3u8loader.download;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import app.download.ui.MergeTaskActivity;
+
+import com.m3u8loader.TestServer;
+import com.m3u8loader.component.MainActivity;
+import com.valretro.common.proxy.ProxyActivity;
+import com.valretro.download.api.DownloadApi;
+import com.valretro.download.api.DownloadInfo;
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.core.Plan;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app, adds tasks as the task list does and feeds the service the intents the app sends. */
+final class Dl {
+    final Application app = RuntimeEnvironment.getApplication();
+    final TestServer server;
+    final MainActivity main;
+    ServiceController<DownloadService> service;
+    private int startId;
+
+    Dl(TestServer server) {
+        this.server = server;
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    long add(String path, String name, boolean parallel) {
+        DownloadInfo info = new DownloadInfo(null, server.url(path));
+        info.fileName = name;
+        info.parallel = parallel;
+        DownloadApi.addTask(main, info);
+        deliver();
+        return Plan.getPlanList().get(0).getId();
+    }
+
+    void deliver() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (service == null) {
+            service = Robolectric.buildService(DownloadService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    void forceMerge(long taskId) {
+        MergeTaskActivity.startMergeTask(main, taskId);
+        ProxyActivity page = Robolectric.buildActivity(ProxyActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        ArrayList<View> found = new ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(found, "Force merge", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    Notification notice(String title) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] found = new Notification[1];
+        until(title, () -> {
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    found[0] = n;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Plan await(long id, String status) {
+        until(status, () -> Plan.getPlan(id) != null && status.equals(Plan.getPlan(id).status));
+        return Plan.getPlan(id);
+    }
+}
