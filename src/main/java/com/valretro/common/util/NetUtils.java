@@ -51,9 +51,12 @@ public class NetUtils {
                     conn.setConnectTimeout(30000);
                     conn.setReadTimeout(30000);
 
+                    // getResponseCode() performs the request and throws when it fails, where
+                    // getHeaderFields() would hide the failure behind an empty map.
+                    conn.getResponseCode();
                     Map<String, String> httpResponseHeaders = new HashMap<>();
-                    // getHeaderFields() performs the request. HttpURLConnection keys the status
-                    // line under null, which the empty check below skips.
+                    // HttpURLConnection keys the status line under null, which the empty check
+                    // below skips.
                     Map<String, List<String>> headerFields = conn.getHeaderFields();
                     for (String headerKey : headerFields.keySet()) {
                         if (StringUtils.isEmpty(headerKey)) continue;
