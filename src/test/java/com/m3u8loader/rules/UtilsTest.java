@@ -1,0 +1,93 @@
+package com.m3u8loader.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.animation.Animation;
+import android.widget.EditText;
+
+import com.m3u8loader.component.MainActivity;
+import com.valretro.common.R;
+import com.valretro.common.util.AnimationUtil;
+import com.valretro.common.util.DialogUtil;
+import com.valretro.common.util.LocationPermissionUtils;
+import com.valretro.common.util.NotificationUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final List<String> results = new ArrayList<>();
+
+    // Job 23: the input dialog ignores an empty OK, hands over the text once the keyboard is hidden; cancel reports false.
+    @Test
+    public void inputDialogOkAndCancel() throws Exception {
+        DialogUtil.InputDialogCallback callback = new DialogUtil.InputDialogCallback() {
+            @Override
+            public void onInputResult(boolean pressOk, String text) {
+                results.add(pressOk + ":" + text);
+            }
+        };
+        DialogUtil.showInputDialog(activity, "Name", "", callback);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_ok).performClick();
+        ((EditText) dialog.findViewById(R.id.et_input)).setText("clip");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Poll.until("ok result", () -> !results.isEmpty());
+        assertEquals("[true:clip]", results.toString());
+        assertFalse(dialog.isShowing());
+
+        DialogUtil.showInputDialog(activity, null, "old", callback);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        Poll.until("cancel result", () -> results.size() == 2);
+        assertEquals("false:old", results.get(1));
+    }
+
+    // Job 23: location permissions are asked for and the answer reaches the callback; fadeOut reports its end.
+    @Test
+    public void permissionsAndAnimation() throws Exception {
+        LocationPermissionUtils.requestLocationPermission(activity, granted -> results.add("granted:" + granted));
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("[granted:false]", results.toString());
+
+        AnimationUtil.fadeOut(activity.findViewById(com.m3u8loader.R.id.taskListView), 100, true,
+                new AnimationUtil.AnimationCallback() {
+                    @Override
+                    public void onAnimationEnd2(Animation animation) {
+                        results.add("faded");
+                    }
+                });
+        Poll.until("animation end", () -> results.contains("faded"));
+    }
+
+    // Job 23: deleteChannelsExcept keeps only the named notification channels.
+    @Test
+    public void notificationChannelsPruned() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String id : new String[]{"DownloadContent", "DownloadComplete", "Old"}) {
+            manager.createNotificationChannel(new NotificationChannel(id, id, NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationUtils.deleteChannelsExcept(activity, new String[]{"DownloadContent", "DownloadComplete"});
+        assertEquals(2, manager.getNotificationChannels().size());
+        assertTrue(manager.getNotificationChannel("Old") == null);
+    }
+}
