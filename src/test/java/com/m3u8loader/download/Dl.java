@@ -1,6 +1,5 @@
 package com.m3u8loader.download;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +11,7 @@ import android.view.View;
 
 import app.download.ui.MergeTaskActivity;
 
+import com.m3u8loader.Poll;
 import com.m3u8loader.TestServer;
 import com.m3u8loader.component.MainActivity;
 import com.valretro.common.proxy.ProxyActivity;
@@ -84,17 +84,7 @@ final class Dl {
     }
 
     static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Poll.until(what, done);
     }
 
     static Plan await(long id, String status) {

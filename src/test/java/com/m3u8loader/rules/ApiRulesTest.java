@@ -13,6 +13,7 @@ import app.net.RequestConfig;
 import app.net.ResponseCallback;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.m3u8loader.Poll;
 import com.m3u8loader.TestServer;
 import com.m3u8loader.component.MainActivity;
 

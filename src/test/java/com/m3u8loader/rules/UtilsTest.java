@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.view.animation.Animation;
 import android.widget.EditText;
 
+import com.m3u8loader.Poll;
 import com.m3u8loader.component.MainActivity;
 import com.valretro.common.R;
 import com.valretro.common.util.AnimationUtil;

@@ -9,6 +9,7 @@ import android.view.*;
 import android.widget.*;
 
 import app.view.binding.ConfigurableView;
+import com.m3u8loader.Poll;
 import com.m3u8loader.R;
 import com.m3u8loader.component.MainActivity;
 import com.valretro.common.proxy.ProxyActivity;
@@ -90,13 +91,8 @@ final class Ui {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+    static void await(BooleanSupplier condition) {
+        Poll.until("condition", condition);
     }
 
     static List<String> items(ListView list, Function<Object, String> f) {
