@@ -13,7 +13,8 @@ import java.util.function.Supplier;
 
 /**
  * A local HTTP server on 127.0.0.1 for the download tests: fixed bodies by path, bodies made per request, Range
- * requests (206), and 404 for anything else. Counts the requests per path and keeps the last request body.
+ * requests (206, or 416 when the range starts past the end), and 404 for anything else. Counts the requests per
+ * path and keeps the last request body.
  */
 public final class TestServer implements AutoCloseable {
     private final HttpServer server;
@@ -49,6 +50,11 @@ public final class TestServer implements AutoCloseable {
             if (range != null && range.startsWith("bytes=")) {
                 String[] parts = range.substring(6).split("-", -1);
                 from = Integer.parseInt(parts[0]);
+                if (from >= body.length) {
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
                 if (!parts[1].isEmpty()) {
                     to = Math.min(to, Integer.parseInt(parts[1]));
                 }

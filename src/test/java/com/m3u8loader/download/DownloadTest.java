@@ -170,6 +170,20 @@ public class DownloadTest {
         assertEquals(4, server.hits("/big.bin"));
     }
 
+    // Range rule: the last range is the one that reaches the last byte, also when the size is a whole number
+    // of 5 MiB + 1 blocks (or one byte less), so no request starts past the end (the server answers 416).
+    @Test
+    public void parallelRangesEndAtTheLastByte() throws Exception {
+        for (int size : new int[]{2 * (5 * 1024 * 1024 + 1), 2 * (5 * 1024 * 1024 + 1) - 1}) {
+            byte[] body = TestServer.bytes(size, size);
+            server.file("/" + size, body, null);
+            long id = dl.add("/" + size, size + ".bin", true);
+            Dl.await(id, Plan.Status_Finish);
+            assertArrayEquals(body, FileUtils.readFileToByteArray(new File(Plan.getPlan(id).targetUri)));
+            assertEquals(3, server.hits("/" + size));
+        }
+    }
+
     // Job 11: with two tasks running, each notification's Stop and Delete act on its own task.
     @Test
     public void progressNotificationStopsAndDeletes() throws Exception {

@@ -178,8 +178,8 @@ public final class ChunkedDownloadTask extends DownloadTask {
                 }
 
                 // Ranges are inclusive, 5 MiB plus one byte each. For 12582912 bytes: [0,
-                // 5242880], [5242881, 10485761], then [10485762, -1] because 15728642 exceeds the
-                // size. -1 means read to the end.
+                // 5242880], [5242881, 10485761], then [10485762, -1] because 15728642 is at or past
+                // the last byte (12582911). -1 means read to the end.
                 long blockSize = 5 * 1024 * 1024;// 每个文件区块大小 5M
                 long i = 0;
                 do {
@@ -187,7 +187,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
                     long end = start + blockSize;
                     // 下载结束
                     boolean finished = false;
-                    if (end > fileSize) {
+                    if (end >= fileSize - 1) {
                         end = -1;
                         finished = true;
                     }
