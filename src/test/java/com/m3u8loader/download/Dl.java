@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app, adds tasks as the task list does and feeds the service the intents the app sends. */
@@ -69,18 +70,30 @@ final class Dl {
         ShadowLooper.idleMainLooper();
     }
 
-    Notification notice(String title) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    /** Waits for a shown notification with this title and text. */
+    Notification notice(String title, String text) {
         Notification[] found = new Notification[1];
-        until(title, () -> {
-            for (Notification n : shadowOf(manager).getAllNotifications()) {
-                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+        until(title + " " + text, () -> {
+            for (Notification n : shadowOf(manager()).getAllNotifications()) {
+                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        && text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                     found[0] = n;
                 }
             }
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The progress notifications shown, the foreground one included. */
+    List<Notification> progressNotices() {
+        List<Notification> shown = new ArrayList<>(shadowOf(manager()).getAllNotifications());
+        shown.removeIf(n -> !"DownloadContent".equals(n.getChannelId()));
+        return shown;
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     static void until(String what, BooleanSupplier done) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.m3u8loader.TestServer;
+import com.m3u8loader.component.MainActivity;
 import com.valretro.common.util.StringUtils;
 import com.valretro.download.api.DownloadApi;
 import com.valretro.download.core.DownloadTask;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,23 +50,27 @@ public class DownloadTest {
         return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
     }
 
-    // Jobs 5 and 11: a plain file lands under a free name, and its completion notification opens it.
+    // Jobs 5 and 11: a plain file lands under a free name, and each completion notification opens its own file.
     @Test
     public void plainFileIsSavedAndCompletionOpensIt() throws Exception {
         byte[] body = TestServer.bytes(300000, 1);
-        server.file("/f/clip.mp4", body, "video/mp4");
+        server.file("/f/clip.mp4", body, "video/mp4").text("/f/first.txt", "first");
         FileUtils.writeStringToFile(new File(DownloadTask.getDownloadDir(dl.app) + "clip.mp4"), "old", "utf-8");
+        long first = dl.add("/f/first.txt", "first.txt", false);
+        Dl.await(first, Plan.Status_Finish);
         long id = dl.add("/f/clip.mp4", "clip.mp4", false);
         Plan plan = Dl.await(id, Plan.Status_Finish);
         assertEquals("clip(1).mp4", plan.fileName);
         assertEquals(DownloadTask.getDownloadDir(dl.app) + "clip(1).mp4", plan.targetUri);
         assertArrayEquals(body, FileUtils.readFileToByteArray(new File(plan.targetUri)));
         assertEquals(body.length, plan.fileSize);
-        dl.notice("Download Complete").contentIntent.send();
-        Dl.until("view", () -> shadowOf(dl.app).peekNextStartedActivity() != null);
-        Intent view = shadowOf(dl.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(new File(plan.targetUri)), view.getData());
+        for (Plan done : new Plan[]{Plan.getPlan(first), plan}) {
+            dl.notice("Download Complete", done.fileName).contentIntent.send();
+            Dl.until("view", () -> shadowOf(dl.app).peekNextStartedActivity() != null);
+            Intent view = shadowOf(dl.app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(Uri.fromFile(new File(done.targetUri)), view.getData());
+        }
     }
 
     // getUniqueFileName counts before the last extension and turns names over 100 characters into a uuid.
@@ -134,8 +140,7 @@ public class DownloadTest {
         Dl.await(id, Plan.Status_Resolution);
         String json = text(DownloadTask.getTaskDir(dl.app, id) + "video.json");
         assertTrue(json.contains("\"isMaster\":true") && json.contains(server.url("/m/high.m3u8")));
-        Notification n = dl.notice("Select Resolution");
-        assertEquals(server.url("/m/master.m3u8"), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        dl.notice("Select Resolution", server.url("/m/master.m3u8"));
     }
 
     // Job 8: a live playlist keeps recording new segments until finishTask merges them.
@@ -184,7 +189,8 @@ public class DownloadTest {
         }
     }
 
-    // Job 11: with two tasks running, each notification's Stop and Delete act on its own task.
+    // Job 11: with two tasks running, each progress notification's body opens the start screen and its Stop and
+    // Delete act on its own task.
     @Test
     public void progressNotificationStopsAndDeletes() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
@@ -200,6 +206,14 @@ public class DownloadTest {
             long a = dl.add("/slow", "a.bin", false);
             long b = dl.add("/slow", "b.bin", false);
             File dir = new File(DownloadTask.getTaskDir(dl.app, b));
+            List<Notification> progress = dl.progressNotices();
+            assertEquals(2, progress.size());
+            for (Notification shown : progress) {
+                shown.contentIntent.send();
+                Dl.until("start screen", () -> shadowOf(dl.app).peekNextStartedActivity() != null);
+                Intent start = shadowOf(dl.app).getNextStartedActivity();
+                assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+            }
             Notification n = shadowOf(dl.service.get()).getLastForegroundNotification();
             assertEquals("Stop", n.actions[0].title.toString());
             n.actions[0].actionIntent.send();

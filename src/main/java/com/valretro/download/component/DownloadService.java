@@ -325,9 +325,10 @@ public final class DownloadService extends Service {
         builder.setContentText(contentText);
         builder.setProgress(100, contentProgress, false);
         // All three intents share one target class and action and differ only in extras, so
-        // request codes keep their PendingIntents apart: 9999 for the content, and per task (negative,
-        // so never 9999 or 7777) for Stop and Delete, which carry the task's id.
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        // request codes keep their PendingIntents apart: 9999 for the content, which every progress
+        // notification shares and a refresh only updates, and per task (negative, so never 9999 or a
+        // plan's completion code) for Stop and Delete, which carry the task's id.
+        builder.setContentIntent(PendingIntent.getBroadcast(this, 9999, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setCategory(Notification.CATEGORY_PROGRESS);
         builder.setShowWhen(false);
         builder.setAutoCancel(false);
@@ -382,7 +383,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(PanelDimens.completeIcon);
         builder.setContentTitle(title);
         builder.setContentText(summary);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, Integer.MAX_VALUE - toNotificationId(plan.getId()), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
@@ -393,8 +394,8 @@ public final class DownloadService extends Service {
     }
 
     /**
-     * Uses the same "DownloadComplete" channel, request code 7777 and notification id as the
-     * completion notice, so for one plan each replaces the other.
+     * Uses the same "DownloadComplete" channel, request code and notification id (both the plan's
+     * own) as the completion notice, so for one plan each replaces the other.
      */
     public synchronized void showResolutionNotification(Plan plan) {
 
@@ -418,7 +419,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(PanelDimens.completeIcon);
         builder.setContentTitle(title);
         builder.setContentText(summary);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, Integer.MAX_VALUE - toNotificationId(plan.getId()), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
