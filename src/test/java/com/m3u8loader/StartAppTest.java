@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.m3u8loader.component.MainActivity;
 import com.valretro.download.component.TaskListView;
@@ -43,6 +45,19 @@ public class StartAppTest {
         assertTrue(activity.findViewById(R.id.taskListView) instanceof TaskListView);
         assertEquals(false, activity.isFinishing());
 
+        // Each row's buttons share a top and a height, and a label breaks only between words.
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int r = 0; r < 2; r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                TextView button = (TextView) row.getChildAt(i);
+                assertEquals(row.getChildAt(0).getTop() + "/" + row.getChildAt(0).getHeight(),
+                        button.getTop() + "/" + button.getHeight());
+                for (int line = 0; line < button.getLineCount() - 1; line++) {
+                    assertEquals(' ', button.getText().charAt(button.getLayout().getLineEnd(line) - 1));
+                }
+            }
+        }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
