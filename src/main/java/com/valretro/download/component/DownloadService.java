@@ -363,6 +363,8 @@ public final class DownloadService extends Service {
     public synchronized void showCompleteNotification(Plan plan) {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The plan's own notification id, also the request code of its tap action.
+        int noticeId = Integer.MAX_VALUE - toNotificationId(plan.getId());
 
         String title = "Download Complete";
         String summary = plan.fileName;
@@ -383,14 +385,14 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(PanelDimens.completeIcon);
         builder.setContentTitle(title);
         builder.setContentText(summary);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, Integer.MAX_VALUE - toNotificationId(plan.getId()), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, noticeId, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
 
         // Ids count down from Integer.MAX_VALUE, e.g. task 5 gives 2147483642, so for any positive
         // task id they never equal the foreground id.
-        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(plan.getId()), notification);
+        notificationManager.notify(noticeId, notification);
     }
 
     /**
@@ -400,6 +402,7 @@ public final class DownloadService extends Service {
     public synchronized void showResolutionNotification(Plan plan) {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        int noticeId = Integer.MAX_VALUE - toNotificationId(plan.getId());
 
         String title = "Select Resolution";
         String summary = plan.url;
@@ -419,12 +422,12 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(PanelDimens.completeIcon);
         builder.setContentTitle(title);
         builder.setContentText(summary);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, Integer.MAX_VALUE - toNotificationId(plan.getId()), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, noticeId, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
 
-        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(plan.getId()), notification);
+        notificationManager.notify(noticeId, notification);
     }
 
 }
