@@ -96,6 +96,12 @@ final class Dl {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** Waits for the next activity that the app starts and takes it. */
+    Intent nextActivity(String what) {
+        until(what, () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     static void until(String what, BooleanSupplier done) {
         Poll.until(what, done);
     }

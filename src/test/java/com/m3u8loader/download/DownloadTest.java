@@ -66,8 +66,7 @@ public class DownloadTest {
         assertEquals(body.length, plan.fileSize);
         for (Plan done : new Plan[]{Plan.getPlan(first), plan}) {
             dl.notice("Download Complete", done.fileName).contentIntent.send();
-            Dl.until("view", () -> shadowOf(dl.app).peekNextStartedActivity() != null);
-            Intent view = shadowOf(dl.app).getNextStartedActivity();
+            Intent view = dl.nextActivity("view");
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(Uri.fromFile(new File(done.targetUri)), view.getData());
         }
@@ -210,8 +209,7 @@ public class DownloadTest {
             assertEquals(2, progress.size());
             for (Notification shown : progress) {
                 shown.contentIntent.send();
-                Dl.until("start screen", () -> shadowOf(dl.app).peekNextStartedActivity() != null);
-                Intent start = shadowOf(dl.app).getNextStartedActivity();
+                Intent start = dl.nextActivity("start screen");
                 assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
             }
             Notification n = shadowOf(dl.service.get()).getLastForegroundNotification();
@@ -242,9 +240,8 @@ public class DownloadTest {
         FileUtils.writeStringToFile(new File(dir + StringUtils.md5("u1") + "_ts"), "A", "utf-8");
         FileUtils.writeStringToFile(new File(dir + StringUtils.md5("u3") + "_ts"), "C", "utf-8");
         dl.forceMerge(77);
-        Dl.until("file manager", () -> shadowOf(dl.app).peekNextStartedActivity() != null);
         assertEquals("app.download.ui.FileManagerActivity",
-                shadowOf(dl.app).getNextStartedActivity().getStringExtra("proxyClass"));
+                dl.nextActivity("file manager").getStringExtra("proxyClass"));
         File[] out = new File(DownloadTask.getDownloadDir(dl.app))
                 .listFiles((d, name) -> name.matches("video_force_merge_\\d+\\.mp4"));
         assertEquals(1, out.length);
