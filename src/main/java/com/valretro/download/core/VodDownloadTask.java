@@ -47,11 +47,12 @@ public final class VodDownloadTask extends DownloadTask {
     }
 
     /**
-     * Merges once the done count reaches the playlist size. It calls stop first so no further
-     * segments are submitted, and segments without a saved file are left out.
+     * Merges once the done count reaches the playlist size, and only while running. It calls stop
+     * first so no further segments are submitted and a later check merges nothing again; after a
+     * user's stop nothing is merged. Segments without a saved file are left out.
      */
     private synchronized void checkMergeReady() {
-        if (finishedSegments.size() >= m3u8Info.fileInfos.size()) {
+        if (running && finishedSegments.size() >= m3u8Info.fileInfos.size()) {
             stop();
             List<M3U8Info.FileInfo> fileInfos = new LinkedList<>();
             for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
@@ -98,6 +99,9 @@ public final class VodDownloadTask extends DownloadTask {
 
         downloadedBytes = 0;
         finishedSegments.clear();
+        // Set before the loader starts, so a stop() while the playlist or key is fetched clears
+        // it and the loader then queues nothing. The monitor loop runs while it is true.
+        running = true;
 
         new Thread(new Runnable() {
             @Override
@@ -156,22 +160,25 @@ public final class VodDownloadTask extends DownloadTask {
                         }
                     }
 
-                    executor = Executors.newFixedThreadPool(DownloadApi.getCallback().getOptions().index);
-                    for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
-                        String localPath = segmentPath(fileInfo.url);
-                        VodSegmentTask glTask = new VodSegmentTask(VodDownloadTask.this,
-                                fileInfo.url, plan.getHeader(), localPath);
-                        // Segments already saved count as finished without being resubmitted.
-                        if (new File(localPath).exists()) {//已经下载
-                            finishedSegments.add(glTask);
-                            Log.d(TAG, "下载任务已完成:" + fileInfo.url);
-                        } else {
-                            executor.submit(glTask);
-                            Log.d(TAG, "提交下载任务:" + fileInfo.url);
+                    // Under the lock that stop() takes, so a stop during the fetch above is seen
+                    // here and a later one waits until the segments are queued.
+                    synchronized (VodDownloadTask.this) {
+                        if (!running) return;
+                        executor = Executors.newFixedThreadPool(DownloadApi.getCallback().getOptions().index);
+                        for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
+                            String localPath = segmentPath(fileInfo.url);
+                            VodSegmentTask glTask = new VodSegmentTask(VodDownloadTask.this,
+                                    fileInfo.url, plan.getHeader(), localPath);
+                            // Segments already saved count as finished without being resubmitted.
+                            if (new File(localPath).exists()) {//已经下载
+                                finishedSegments.add(glTask);
+                                Log.d(TAG, "下载任务已完成:" + fileInfo.url);
+                            } else {
+                                executor.submit(glTask);
+                                Log.d(TAG, "提交下载任务:" + fileInfo.url);
+                            }
                         }
                     }
-                    // Set only after queueing, and the monitor loop runs while it is true.
-                    running = true;
 
                     //start monitor thread
                     Thread thread = new Thread(new Runnable() {
