@@ -177,14 +177,21 @@ public final class LiveStreamTask extends DownloadTask {
                             if (executor != null) {
                                 //提交下载任务
                                 LiveSegmentTask task = new LiveSegmentTask(LiveStreamTask.this, url, plan.getHeader(), segmentPath(url));
-                                executor.submit(task);
+                                // Submitted under the lock that stop() takes, so the executor is
+                                // neither gone nor shut down here; once stopped, nothing is queued.
+                                synchronized (LiveStreamTask.this) {
+                                    if (executor == null) break;
+                                    executor.submit(task);
+                                }
                                 //追加写入video.json
                                 try {
-                                    // A URL is marked and appended to video.json right after it is
-                                    // submitted, even if the segment later fails. mergeSegments
-                                    // skips entries whose file is missing.
-                                    downloadedUrls.add(url);
+                                    // A URL is appended to video.json right after it is submitted,
+                                    // even if the segment later fails, and is marked only once
+                                    // appended, so a failed append is tried again by the next
+                                    // playlist that still lists it. mergeSegments skips entries
+                                    // whose file is missing.
                                     FileUtils.writeStringToFile(videoFile, com.alibaba.fastjson.JSON.toJSONString(fileInfo) + "\n", "utf-8", true);
+                                    downloadedUrls.add(url);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
