@@ -104,14 +104,19 @@ public final class ChunkedDownloadTask extends DownloadTask {
                             }
                             File targetFile = new File(getDownloadDir(getContext()) + targetFileName);
                             FileOutputStream fos = new FileOutputStream(targetFile);
-                            for (File file : chunkFiles) {
-                                if (file.exists() && file.isFile() && file.length() > 0) {
-                                    IOUtils.copyLarge(new FileInputStream(file), fos);
-                                    // 删除临时文件
-                                    file.delete();
+                            try {
+                                for (File file : chunkFiles) {
+                                    if (file.exists() && file.isFile() && file.length() > 0) {
+                                        try (FileInputStream in = new FileInputStream(file)) {
+                                            IOUtils.copyLarge(in, fos);
+                                        }
+                                        // 删除临时文件
+                                        file.delete();
+                                    }
                                 }
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
                             // 更新数据库
                             Plan.updateTarget(getTaskId(), targetFile.getAbsolutePath(), targetFileName, targetFile.length());
                             ChunkedDownloadTask.this.onFinish();
@@ -146,10 +151,14 @@ public final class ChunkedDownloadTask extends DownloadTask {
         if (plan == null) {
             return;
         }
-        // The counters are reset, but a chunk already on disk is counted again below without being
-        // downloaded.
+        // The counters and ranges are reset, but a chunk already on disk is counted again below
+        // without being downloaded.
         downloadedBytes = 0;
         completedChunks.clear();
+        ranges.clear();
+        // Set before the header probe, so a stop() while it runs clears it and nothing is queued
+        // below.
+        running = true;
 
         NetUtils.fetchHeaders(plan.url, new Callback<Map<String, String>>() {
             @Override
@@ -201,24 +210,29 @@ public final class ChunkedDownloadTask extends DownloadTask {
                 int maxPoolSize = DownloadApi.getCallback().getOptions().index;
                 // The pool exists only once the ranges are known. onChunkFinished reads executor
                 // to resubmit failures.
-                executor = Executors.newFixedThreadPool(maxPoolSize);
-                // 提交下载任务
-                for (long[] range : ranges) {
-                    String tmpPath = getChunkPath(range[0], range[1]);
-                    ChunkDownloadTask worker = new ChunkDownloadTask(ChunkedDownloadTask.this, plan.url, plan.getHeader(), range[0], range[1], tmpPath);
-                    File tmpFile = new File(tmpPath);
-                    // Only the renamed final file counts here, because a leftover _downloading
-                    // file has a different path.
-                    if (tmpFile.exists()) {
-                        completedChunks.add(worker);
-                        Log.d(TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
-                    } else {
-                        executor.submit(worker);
-                        Log.d(TAG, "提交下载任务:" + range[0] + "-" + range[1]);
+                // Under the lock that stop() takes, so a stop during the probe is seen here and a
+                // later one waits until the ranges are queued.
+                synchronized (ChunkedDownloadTask.this) {
+                    if (!running) return;
+                    executor = Executors.newFixedThreadPool(maxPoolSize);
+                    // 提交下载任务
+                    for (long[] range : ranges) {
+                        String tmpPath = getChunkPath(range[0], range[1]);
+                        ChunkDownloadTask worker = new ChunkDownloadTask(ChunkedDownloadTask.this, plan.url, plan.getHeader(), range[0], range[1], tmpPath);
+                        File tmpFile = new File(tmpPath);
+                        // Only the renamed final file counts here, because a leftover _downloading
+                        // file has a different path. It is reported like a finished chunk, so the
+                        // merge also starts when every chunk was already on disk.
+                        if (tmpFile.exists()) {
+                            onChunkFinished(worker, true);
+                            Log.d(TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
+                        } else {
+                            executor.submit(worker);
+                            Log.d(TAG, "提交下载任务:" + range[0] + "-" + range[1]);
+                        }
                     }
                 }
                 // 监控进度
-                running = true;
                 // Polls every 1.5 s at minimum priority until stop() clears running or the thread
                 // is interrupted.
                 Thread progressThread = new Thread(new Runnable() {
