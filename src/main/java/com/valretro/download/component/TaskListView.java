@@ -276,8 +276,9 @@ public final class TaskListView extends FrameLayout {
     // 开始监控
     public void startMonitor() {
         // Set before the thread starts so the loop runs at least once. The field is volatile so
-        // the worker sees a change made on another thread. Each call starts another polling
-        // thread.
+        // the worker sees a change made on another thread. A call while the thread runs starts
+        // no second one.
+        if (running) return;
         this.running = true;
 
         Thread task = new Thread(new Runnable() {
@@ -308,6 +309,15 @@ public final class TaskListView extends FrameLayout {
         });
         task.setPriority(Thread.MIN_PRIORITY);
         task.start();
+    }
+
+    /**
+     * The hosting screen's window is gone, so the polling thread ends and lets it go.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        running = false;
     }
 
     // 获取数据
