@@ -87,7 +87,8 @@ public final class MergeTaskActivity extends ProxyDelegate {
                 }
                 try {
                     List<M3U8Info.FileInfo> segments = new LinkedList<>();
-                    if (m3u8Info != null) {
+                    // A one-line segment list also parses as a whole, but with no fileInfos.
+                    if (m3u8Info != null && m3u8Info.fileInfos != null) {
                         for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                             // Segment files are named md5(url) plus _ts in the task folder.
                             // Segments not on disk are skipped, so the output can have gaps.

@@ -33,7 +33,9 @@ class MoveOutTask extends AsyncUtils.TaskCallback {
             return null;
         } catch (IOException e) {
             e.printStackTrace();
-            return e.getMessage();
+            // An exception without a message still gives a non-null result, so it is not read as
+            // success.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 

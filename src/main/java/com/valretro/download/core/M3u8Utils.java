@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.valretro.common.util.ContentUtils;
+import com.valretro.common.util.StringUtils;
 import com.valretro.download.api.DownloadApi;
 
 import java.io.File;
@@ -27,7 +28,9 @@ public final class M3u8Utils {
         // "aa/b.png" or "b.png"
         Uri uri = ContentUtils.toUri(m3u8Url);
         int port = uri.getPort();
-        String urlPrefix = uri.getScheme() + "://" + uri.getHost() + (port > 0 ? ":" + port : "") + uri.getPath();
+        // An empty path counts as "/", so the slash found below is never the scheme's.
+        String urlPrefix = uri.getScheme() + "://" + uri.getHost() + (port > 0 ? ":" + port : "")
+                + (StringUtils.isEmpty(uri.getPath()) ? "/" : uri.getPath());
         int index = urlPrefix.lastIndexOf("/");
         return urlPrefix.substring(0, index) + "/" + url;
     }
