@@ -188,6 +188,48 @@ public class DownloadTest {
         }
     }
 
+    // Restart of a parallel task whose ranges were all saved before the merge ran: they are merged, with only the probe.
+    @Test
+    public void savedRangesMergeOnRestart() throws Exception {
+        byte[] body = TestServer.bytes(1000, 5);
+        server.file("/saved.bin", body, null);
+        long id = Plan.addPlan(server.url("/saved.bin"), null, "saved.bin", true);
+        FileUtils.writeByteArrayToFile(new File(DownloadTask.getTaskDir(dl.app, id) + "0_"), body);
+        DownloadApi.resumeTask(dl.main, id);
+        dl.deliver();
+        assertArrayEquals(body, FileUtils.readFileToByteArray(new File(Dl.await(id, Plan.Status_Finish).targetUri)));
+        assertEquals(1, server.hits("/saved.bin"));
+    }
+
+    // Stopping an on-demand task while its playlist is still being fetched: no segment is queued or merged after.
+    @Test
+    public void stopDuringPlaylistFetchQueuesNothing() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        server.dynamic("/w/index.m3u8", () -> {
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\ns0.ts\n#EXT-X-ENDLIST\n";
+        });
+        server.text("/w/s0.ts", "S0");
+        long id = Plan.addPlan(server.url("/w/index.m3u8"), null, "w.mp4", false);
+        Plan.change2M3U8(id, server.url("/w/index.m3u8"));
+        DownloadApi.resumeTask(dl.main, id);
+        dl.deliver();
+        Dl.until("playlist asked for", () -> server.hits("/w/index.m3u8") == 1);
+        DownloadApi.failTask(dl.main, id);
+        dl.deliver();
+        gate.countDown();
+        Dl.until("loader done", () -> new File(DownloadTask.getTaskDir(dl.app, id) + "video.json").exists()
+                && Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+                .anyMatch(f -> f.getClassName().endsWith("VodDownloadTask$1"))));
+        Thread.sleep(300);
+        assertEquals(0, server.hits("/w/s0.ts"));
+        assertEquals(Plan.Status_Failed, Plan.getPlan(id).status);
+    }
+
     // Job 11: with two tasks running, each progress notification's body opens the start screen and its Stop and
     // Delete act on its own task.
     @Test

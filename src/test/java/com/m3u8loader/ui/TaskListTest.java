@@ -13,11 +13,15 @@ import com.alibaba.fastjson.JSON;
 import com.m3u8loader.R;
 import com.m3u8loader.TestServer;
 import com.valretro.download.core.*;
+import com.m3u8loader.component.MainActivity;
+import com.valretro.download.component.TaskListView;
 import com.valretro.juicer.view.JListView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -99,6 +103,31 @@ public class TaskListTest {
         assertEquals(server.url("/e.m3u8") + "|0B|Resolution|0B / s|100%|resolutionView|moreView|", shown(res));
         Plan.updateStatus(enc, Plan.Status_Failed);
         Ui.await(() -> shown(enc).endsWith("|Failed|0B / s|0 / 0|Encrypted By AES-128|resumeView|moreView|"));
+    }
+
+    // Job 1: the list's refresh thread ends when its screen is destroyed.
+    @Test
+    public void refreshThreadEndsWithTheScreen() {
+        Set<Thread> before = refreshThreads();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        Set<Thread> mine = new HashSet<>();
+        Ui.await(() -> {
+            mine.addAll(refreshThreads());
+            mine.removeAll(before);
+            return mine.size() == 1;
+        });
+        screen.pause().stop().destroy();
+        Ui.await(() -> !mine.iterator().next().isAlive());
+    }
+
+    private static Set<Thread> refreshThreads() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(TaskListView.class.getName() + "$"))) {
+                found.add(thread);
+            }
+        });
+        return found;
     }
 
     // Job 10: open, resume, stop and finish buttons and the more menu's actions.
