@@ -23,8 +23,7 @@ public class ApiClient {
     private static final String TAG = "a.b.b.h.e";
 
     /**
-     * Shared by all requests on this client. The callbacks read the field when they fire, so a
-     * later request replaces the dialog they dismiss.
+     * The last loading dialog shown by this client. Each request's callbacks keep their own.
      */
     private Dialog loadingDialog;
 
@@ -130,6 +129,7 @@ public class ApiClient {
             });
             DialogUtil.showDialogSafely(loadingDialog);
         }
+        final Dialog dialog = config.showLoading ? loadingDialog : null;
 
         org.json.JSONObject jsonObject = null;
         try {
@@ -143,7 +143,7 @@ public class ApiClient {
             public void onError(String resp, Throwable throwable) {
                 Activity a = activityRef.get();
                 if (a != null && !a.isDestroyed()) {
-                    handleError(a, loadingDialog, config, throwable, callback);
+                    handleError(a, dialog, config, throwable, callback);
                 }
             }
 
@@ -153,7 +153,7 @@ public class ApiClient {
                 if (a != null && !a.isDestroyed()) {
                     JSONObject result = JSON.parseObject(str);
                     LogUtils.logDebug(TAG, "请求响应:\n" + JSON.toJSONString(result, true));
-                    handleResponse(a, loadingDialog, config, result, callback);
+                    handleResponse(a, dialog, config, result, callback);
                 }
             }
         });
