@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Class<? extends Activity> cls = ((BaseApplication) getApplicationContext()).getMainActivityClass();
             if (cls != null) {
                 Intent intent = new Intent(this, cls);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
@@ -136,7 +136,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is not checked. An empty result array counts as granted.
+        // requestCode is not checked. An empty result array, from an interrupted request,
+        // counts as denied.
         List<String> deniedPermissions = new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -146,7 +147,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (this.permissionCallback != null) {
             Callback<Boolean> callback = this.permissionCallback;
             this.permissionCallback = null;
-            callback.accept(deniedPermissions.size() > 0 ? false : true);
+            callback.accept(deniedPermissions.size() > 0 || grantResults.length == 0 ? false : true);
         }
     }
 }
