@@ -78,11 +78,11 @@ public class AsyncUtils {
         public void setLoadingText(final String text) {
             Activity activity = activityRef.get();
             // Posted to the UI thread because the view may only be touched there. loadingView is
-            // assigned only when onPreExecute created a dialog.
+            // assigned only when onPreExecute created a dialog; without one the text is dropped.
             UiUtils.runOnUiThread(activity, new UiUtils.UiAction() {
                 @Override
                 public void run2() {
-                    loadingView.setText(text);
+                    if (loadingView != null) loadingView.setText(text);
                 }
             });
         }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,7 +38,7 @@ public class FileUtils2 {
         MIME_TYPES.put(".pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
 
         MIME_TYPES.put(".gif", "image/gif");
-        MIME_TYPES.put(".jpg", "image/jpg");
+        MIME_TYPES.put(".jpg", "image/jpeg");
         MIME_TYPES.put(".jpeg", "image/jpeg");
         MIME_TYPES.put(".png", "image/png");
         MIME_TYPES.put(".svg", "image/svg+xml");
@@ -220,17 +221,20 @@ public class FileUtils2 {
     }
 
     /**
-     * Reads the content behind the uri as UTF-8 text. It uses available() as the size and makes a
-     * single read.
+     * Reads the content behind the uri as UTF-8 text, to the end of the stream, since a pipe or
+     * remote source may report less than all of it as available.
      */
     public static String readUriText(Context context, Uri uri) throws IOException {
         InputStream in = null;
         try {
             in = context.getContentResolver().openInputStream(uri);
-            int size = in.available();
-            byte[] buffer = new byte[size];
-            in.read(buffer);
-            return new String(buffer, "utf-8");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("utf-8");
         } finally {
             if (in != null) {
                 in.close();
