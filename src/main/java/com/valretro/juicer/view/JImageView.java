@@ -76,6 +76,9 @@ public class JImageView extends ImageView implements ConfigurableView {
     @Override
     public void bindData(JSONObject data, boolean loadResource) {
         Object imageValue = JsonHelper.getValueOr(data, config.bindKey, null);
+        // A load still pending from an earlier binding of this recycled view is cancelled, so it
+        // cannot replace the image set now.
+        Glide.with(getContext().getApplicationContext()).clear(this);
         // 设置了背景时, 只有激活了loadResource才加载图片
         if (imageValue != null && (!hasBackground || loadResource)) {
             loadImage(imageValue);

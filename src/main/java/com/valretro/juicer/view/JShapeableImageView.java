@@ -49,6 +49,9 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
     @Override
     public void bindData(JSONObject data, boolean loadResource) {
         Object imageValue = JsonHelper.getValueOr(data, config.bindKey, null);
+        // A load still pending from an earlier binding of this recycled view is cancelled, so it
+        // cannot replace the image set now.
+        Glide.with(getContext().getApplicationContext()).clear(this);
         // Strings go straight to Glide. Any other non-null value must be an Integer resource id.
         // null clears the image through resource 0.
         if (imageValue != null) {
