@@ -119,7 +119,7 @@ public class DialogUtil {
         dlg.setContentView(v, new ViewGroup.LayoutParams(size, size));
         dlg.setCancelable(cancelable);
 
-        dlg.getWindow().setWindowAnimations(R.anim.loading_dialog_animation);
+        dlg.getWindow().setWindowAnimations(R.style.LoadingDialogAnimation);
         dlg.getWindow().setBackgroundDrawableResource(R.drawable.bg_loading_dialog);
 
         dlg.getWindow().setElevation(0);

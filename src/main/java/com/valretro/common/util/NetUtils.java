@@ -64,6 +64,8 @@ public class NetUtils {
                         // Only the first value of a repeated header is kept.
                         httpResponseHeaders.put(headerKey, headerValues.get(0));
                     }
+                    // The body is not read, so the connection is released here.
+                    conn.disconnect();
 
                     callback.accept(httpResponseHeaders);
 

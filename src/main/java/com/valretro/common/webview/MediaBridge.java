@@ -104,16 +104,18 @@ public final class MediaBridge {
                             Integer int1;
                             Integer int2;
 
+                            // A quality that does not parse counts as the lowest, so two of
+                            // them compare equal whichever comes first.
                             try {
                                 int1 = Integer.parseInt(quality1.toLowerCase().replace("p", ""));
                             }catch (Exception e){
-                                return 1;
+                                int1 = Integer.MIN_VALUE;
                             }
 
                             try {
                                 int2 = Integer.parseInt(quality2.toLowerCase().replace("p", ""));
                             }catch (Exception e){
-                                return -1;
+                                int2 = Integer.MIN_VALUE;
                             }
 
                             if(int1 > int2){
@@ -157,6 +159,12 @@ public final class MediaBridge {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    // The waiting callback gets null, as for a failed request, so it does not wait
+                    // forever.
+                    if(webView.extractCallback != null) {
+                        webView.extractCallback.accept(null);
+                        webView.extractCallback = null;
+                    }
                 }
             }
         });
