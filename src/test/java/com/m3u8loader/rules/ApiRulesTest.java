@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import app.base.SignedRequest;
 import app.lib.auth.GoogleSignature;
+import app.net.ApiClient;
 import app.net.RequestConfig;
 import app.net.ResponseCallback;
 import com.alibaba.fastjson.JSON;
@@ -121,6 +123,23 @@ public class ApiRulesTest {
         SignedRequest.send(activity, "http://127.0.0.1:" + port + "/api", null, new RequestConfig(), recorder);
         Poll.until("toast", () -> "request failed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(results.isEmpty());
+    }
+
+    // Two requests in flight on one client each close their own loading dialog.
+    @Test
+    public void overlappingRequestsCloseTheirOwnDialogs() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.file("/api", "{\"code\":200}".getBytes(), null);
+            RequestConfig config = new RequestConfig();
+            config.showLoading = true;
+            ApiClient client = new ApiClient();
+            client.request(activity, server.url("/api"), new JSONObject(), config, recorder);
+            Dialog first = ShadowDialog.getLatestDialog();
+            client.request(activity, server.url("/api"), new JSONObject(), config, recorder);
+            Dialog second = ShadowDialog.getLatestDialog();
+            Poll.until("both callbacks", () -> results.size() == 2);
+            assertFalse(first.isShowing() || second.isShowing());
+        }
     }
 
     // Billing signature fields are posted, and signed, only while GoogleSignature says signed in.

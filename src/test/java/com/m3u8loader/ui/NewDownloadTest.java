@@ -115,7 +115,8 @@ public class NewDownloadTest {
         }
     }
 
-    // Job 3: a picked .m3u8 of at most 5 MiB becomes an M3U8 task that merges its segments.
+    // Job 3: a picked .m3u8 of at most 5 MiB becomes an M3U8 task that merges its segments, read to its end even
+    // from a source that, like a pipe, reports nothing available.
     @Test
     public void selectFileStartsLocalM3u8() throws Exception {
         byte[] s1 = TestServer.bytes(3000, 4), s2 = TestServer.bytes(2000, 5);
@@ -124,7 +125,12 @@ public class NewDownloadTest {
                 + "\n#EXTINF:10,\n" + server.url("/s2.ts") + "\n#EXT-X-ENDLIST\n").getBytes();
         Uri uri = Uri.parse("content://ui.docs/x");
         ShadowContentResolver resolver = shadowOf(Ui.app().getContentResolver());
-        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(list));
+        resolver.registerInputStreamSupplier(uri, () -> new FilterInputStream(new ByteArrayInputStream(list)) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
         Activity form = form();
         for (String[] pick : new String[][]{{"list.txt", "10"}, {"list.m3u8", "5242881"}, {"list.m3u8", "5242880"}}) {
             RoboCursor cursor = new RoboCursor();

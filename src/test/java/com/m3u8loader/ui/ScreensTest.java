@@ -14,12 +14,16 @@ import app.download.ui.*;
 import app.ui.*;
 import com.m3u8loader.R;
 import com.m3u8loader.TestServer;
+import com.m3u8loader.component.MainActivity;
 import com.valretro.ad.api.AdManager;
+import com.valretro.common.proxy.ProxyActivity;
+import com.valretro.common.proxy.ProxyDelegate;
 import com.valretro.common.util.*;
 import com.valretro.juicer.view.JListView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
@@ -89,6 +93,17 @@ public class ScreensTest {
         Ui.press(settings, "thread");
         assertFalse(Ui.open(RateActivity.class).isFinishing());
         assertEquals("2", Ui.text(settings, R.id.threadText));
+    }
+
+    // A screen restored before the start screen ran opens a fresh start screen, clearing the old task, and closes.
+    @Test
+    public void restoredScreenRestartsTheStartScreen() {
+        Activity restored = Robolectric.buildActivity(ProxyActivity.class,
+                ProxyDelegate.createIntent(Ui.app(), AboutActivity.class)).setup().get();
+        Intent start = Ui.started();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, start.getFlags());
+        assertTrue(restored.isFinishing());
     }
 
     // Job 15: About shows the version name and the config email.
