@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -44,6 +45,18 @@ public class DownloadTest {
     @After
     public void close() {
         server.close();
+    }
+
+    /** A body that the server sends only once the gate opens. */
+    private static Supplier<String> held(CountDownLatch gate, String body) {
+        return () -> {
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return body;
+        };
     }
 
     private static String text(String path) throws Exception {
@@ -205,14 +218,7 @@ public class DownloadTest {
     @Test
     public void stopDuringPlaylistFetchQueuesNothing() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        server.dynamic("/w/index.m3u8", () -> {
-            try {
-                gate.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\ns0.ts\n#EXT-X-ENDLIST\n";
-        });
+        server.dynamic("/w/index.m3u8", held(gate, "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\ns0.ts\n#EXT-X-ENDLIST\n"));
         server.text("/w/s0.ts", "S0");
         long id = Plan.addPlan(server.url("/w/index.m3u8"), null, "w.mp4", false);
         Plan.change2M3U8(id, server.url("/w/index.m3u8"));
@@ -235,14 +241,7 @@ public class DownloadTest {
     @Test
     public void progressNotificationStopsAndDeletes() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        server.dynamic("/slow", () -> {
-            try {
-                gate.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return "x";
-        });
+        server.dynamic("/slow", held(gate, "x"));
         try {
             long a = dl.add("/slow", "a.bin", false);
             long b = dl.add("/slow", "b.bin", false);
