@@ -119,7 +119,7 @@ public class FileManagerActivity extends ProxyDelegate {
                                         public void accept(final Long size) {
                                             UiUtils.runOnUiThread(activity, new UiUtils.UiAction() {
                                                 @Override
-                                                public void run2() {
+                                                public void run() {
                                                     task.setLoadingText(StringUtils.formatSize(size) + " / " + totalSize);
                                                 }
                                             });
@@ -247,7 +247,7 @@ public class FileManagerActivity extends ProxyDelegate {
         listView = pageHelper.findTypedView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListItemListener() {
             @Override
-            public void onItemClick2(View anchor, final JSONObject object, int pos) {
+            public void onItemClick(View anchor, final JSONObject object, int pos) {
                 String filePath = object.getString("filePath");
                 FileUtil.openFile(getContext(), filePath);
             }

@@ -141,7 +141,7 @@ public class NewDownloadActivity extends ProxyDelegate {
             public void accept(Map<String, String> headers) {
                 UiUtils.runOnUiThread(getActivity(), new UiUtils.UiAction() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (headers == null) {
                             Log.d("aa", "读取头部信息错误");
                             return;
@@ -236,7 +236,7 @@ public class NewDownloadActivity extends ProxyDelegate {
                 public void accept(Map<String, String> map) {
                     UiUtils.runOnUiThread(getActivity(), new UiUtils.UiAction() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             DialogUtil.dismissSafely(loading);
                             // On a failed probe nothing is sent and the screen stays open, so the
                             // user can switch parallel off and retry.

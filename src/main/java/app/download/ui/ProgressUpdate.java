@@ -17,7 +17,7 @@ class ProgressUpdate implements UiUtils.UiAction {
     }
 
     @Override
-    public void run2() {
+    public void run() {
         listener.loadingTask.setLoadingText(StringUtils.formatSize(size) + " / " + listener.totalSize);
     }
 }

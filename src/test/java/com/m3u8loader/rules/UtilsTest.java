@@ -96,7 +96,7 @@ public class UtilsTest {
         AnimationUtil.fadeOut(activity.findViewById(com.m3u8loader.R.id.taskListView), 100, true,
                 new AnimationUtil.AnimationCallback() {
                     @Override
-                    public void onAnimationEnd2(Animation animation) {
+                    public void onAnimationEnd(Animation animation) {
                         results.add("faded");
                     }
                 });

@@ -29,15 +29,15 @@ public class AnimationUtil {
             ani.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationRepeat(Animation animation) {
-                    callback.onAnimationRepeat2(animation);
+                    callback.onAnimationRepeat(animation);
                 }
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    callback.onAnimationStart2(animation);
+                    callback.onAnimationStart(animation);
                 }
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    callback.onAnimationEnd2(animation);
+                    callback.onAnimationEnd(animation);
                 }
             });
         }
@@ -47,10 +47,10 @@ public class AnimationUtil {
      * Only the end hook must be implemented. The repeat and start hooks default to doing nothing.
      */
     public static abstract class AnimationCallback {
-        public abstract void onAnimationEnd2(Animation animation);
+        public abstract void onAnimationEnd(Animation animation);
 
-        public void onAnimationRepeat2(Animation animation){};
+        public void onAnimationRepeat(Animation animation){};
 
-        public void onAnimationStart2(Animation animation){};
+        public void onAnimationStart(Animation animation){};
     }
 }

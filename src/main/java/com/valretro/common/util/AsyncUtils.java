@@ -81,7 +81,7 @@ public class AsyncUtils {
             // assigned only when onPreExecute created a dialog; without one the text is dropped.
             UiUtils.runOnUiThread(activity, new UiUtils.UiAction() {
                 @Override
-                public void run2() {
+                public void run() {
                     if (loadingView != null) loadingView.setText(text);
                 }
             });

@@ -198,7 +198,7 @@ public class DialogUtil {
 
         listView.setOnListClickListener(new JListView.OnListItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject json, int position) {
+            public void onItemClick(View view, JSONObject json, int position) {
                 dismissSafely(dialog);
                 if (listener != null) {
                     listener.onItemClick(position, json.getString("text"));

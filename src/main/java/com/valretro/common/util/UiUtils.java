@@ -7,7 +7,7 @@ import android.app.Activity;
  */
 public class UiUtils {
     public interface UiAction {
-        void run2();
+        void run();
     }
 
     /**
@@ -21,7 +21,7 @@ public class UiUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                action.run2();
+                action.run();
             }
         });
     }

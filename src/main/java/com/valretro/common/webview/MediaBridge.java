@@ -53,7 +53,7 @@ public final class MediaBridge {
 
         UiUtils.runOnUiThread((Activity) webView.getContext(), new UiUtils.UiAction() {
             @Override
-            public void run2() {
+            public void run() {
                 webView.getSpi().onClose();
             }
         });
@@ -66,7 +66,7 @@ public final class MediaBridge {
         // is empty or fails to parse.
         UiUtils.runOnUiThread((Activity) webView.getContext(), new UiUtils.UiAction() {
             @Override
-            public void run2() {
+            public void run() {
 
                 //1. 关闭媒体解析弹窗
                 if(webView.extractDialog != null && webView.extractDialog.isShowing()){

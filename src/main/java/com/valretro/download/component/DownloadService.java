@@ -229,7 +229,7 @@ public final class DownloadService extends Service {
 
         //4. 刷新通知栏
         refreshForeground();
-        downloadTask.start2();
+        downloadTask.start();
     }
 
     /**

@@ -60,7 +60,7 @@ public final class TaskListView extends FrameLayout {
 
             this.listView.setOnListClickListener(new JListView.OnListItemListener() {
                 @Override
-                public void onItemClick2(View itemView, JSONObject data, int index) {
+                public void onItemClick(View itemView, JSONObject data, int index) {
                 }
 
                 @Override
@@ -291,7 +291,7 @@ public final class TaskListView extends FrameLayout {
                     // the UI thread.
                     UiUtils.runOnUiThread((Activity) TaskListView.this.getContext(), new UiUtils.UiAction() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             getData();
                         }
                     });

@@ -146,7 +146,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         final Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) {
             return;

@@ -154,7 +154,7 @@ public abstract class DownloadTask {
         downloadService.removeTask(taskId, false);
     }
 
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void stop();
 

@@ -48,7 +48,7 @@ public final class LiveStreamTask extends DownloadTask {
     private synchronized void onSegmentFinished(LiveSegmentTask task, boolean success, long sizeIn) {
         if (!isRunning()) return;
         if (success) {
-            // A size of 0 means the segment was already on disk, and start2 has counted it
+            // A size of 0 means the segment was already on disk, and start has counted it
             // already.
             if (sizeIn > 0) {
                 addBytes(sizeIn);
@@ -78,7 +78,7 @@ public final class LiveStreamTask extends DownloadTask {
 
     /**
      * The file name depends only on the URL, so the same segment maps to the same file across
-     * restarts. The "_ts" suffix is what start2 sums and mergeSegments looks for.
+     * restarts. The "_ts" suffix is what start sums and mergeSegments looks for.
      */
     private String segmentPath(String url) {
         return dirPath + StringUtils.md5(url) + "_ts";
@@ -94,7 +94,7 @@ public final class LiveStreamTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         //start read m3u8Info thread
         if (Plan.getPlan(getTaskId()) == null) return;
 
@@ -269,7 +269,7 @@ public final class LiveStreamTask extends DownloadTask {
         @Override
         public void run() {
             File file = new File(localPath);
-            // An existing final file counts as success with 0 bytes, since start2 already counted
+            // An existing final file counts as success with 0 bytes, since start already counted
             // its size.
             if (file.exists()) {
                 owner.onSegmentFinished(this, true, 0);

@@ -42,7 +42,7 @@ public final class PlaylistDownloadTask extends DownloadTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
 

@@ -93,7 +93,7 @@ public final class VodDownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         final Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
 

@@ -83,7 +83,7 @@ public class JListAdapter extends BaseListAdapter<JListView.ListItem> {
                             if (clickListener != null) {
                                 int p = (Integer) v.getTag();
                                 JListView.ListItem row = (JListView.ListItem) getItem(p - listView.getHeaderViewsCount());
-                                clickListener.onItemLongClick2(v, row.data, p);
+                                clickListener.onItemLongClick(v, row.data, p);
                             }
                             return true;
                         }

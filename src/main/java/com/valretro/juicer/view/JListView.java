@@ -110,7 +110,7 @@ public class JListView extends ListView {
                         ListItem item = (ListItem) adapter.getItem(index);
                         // The listener gets the raw position including headers, not the adapter
                         // index.
-                        clickListener.onItemClick2(view, item.data, position);
+                        clickListener.onItemClick(view, item.data, position);
                     }
                 }
             });
@@ -123,7 +123,7 @@ public class JListView extends ListView {
                         // position 包括headerview, 需要减去headerview的数量
                         int p1 = position - getHeaderViewsCount();
                         ListItem item = (ListItem) adapter.getItem(p1);
-                        clickListener.onItemLongClick2(view, item.data, position);
+                        clickListener.onItemLongClick(view, item.data, position);
                     }
                     return true;
                 }
@@ -238,9 +238,9 @@ public class JListView extends ListView {
     }
 
     public static abstract class OnListItemListener {
-        public abstract void onItemClick2(View view, JSONObject data, int position);
+        public abstract void onItemClick(View view, JSONObject data, int position);
 
-        public void onItemLongClick2(View view, JSONObject data, int position) {
+        public void onItemLongClick(View view, JSONObject data, int position) {
         }
 
         // 触摸瞬间
