@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.valretro.common.util.FileUtils2;
+import com.valretro.common.util.FileUtils;
 import com.valretro.common.util.KeyValueUtil;
 import com.valretro.common.util.StringUtils;
 
@@ -13,7 +13,7 @@ public final class AppConfig {
     private synchronized static JSONObject readConfig(Context context) {
         String configString = KeyValueUtil.getString("Global_Config", null);
         if (StringUtils.isEmpty(configString)) {
-            configString = FileUtils2.readAssetText(context, "config.json");
+            configString = FileUtils.readAssetText(context, "config.json");
         }
         return JSON.parseObject(configString);
     }

@@ -20,7 +20,7 @@ import com.valretro.common.util.Callback;
 import com.valretro.common.util.DateUtils;
 import com.valretro.common.util.DialogUtil;
 import com.valretro.common.util.FileUtil;
-import com.valretro.common.util.FileUtils2;
+import com.valretro.common.util.FileUtils;
 import com.valretro.common.util.FilePickerUtils;
 import com.valretro.common.util.StorageUtil;
 import com.valretro.common.util.StringUtils;
@@ -63,7 +63,7 @@ public class FileManagerActivity extends ProxyDelegate {
 
         // The MIME type comes from the file name alone, and the same name is suggested for the new
         // document.
-        String mimeType = FileUtils2.getMimeType(file.getName());
+        String mimeType = FileUtils.getMimeType(file.getName());
         FilePickerUtils.createDocument(activity, mimeType, file.getName(),
                 new MoveOutPicker(activity, file, callback));
     }
@@ -114,7 +114,7 @@ public class FileManagerActivity extends ProxyDelegate {
                                     final String totalSize = StringUtils.formatSize(file.length());
                                     // Progress arrives on the worker thread, so the loading text
                                     // is set on the UI thread.
-                                    FileUtils2.copyFile(file.getAbsolutePath(), dir + targetName, true, new Callback<Long>() {
+                                    FileUtils.copyFile(file.getAbsolutePath(), dir + targetName, true, new Callback<Long>() {
                                         @Override
                                         public void accept(final Long size) {
                                             UiUtils.runOnUiThread(activity, new UiUtils.UiAction() {

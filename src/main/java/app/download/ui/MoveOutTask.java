@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.valretro.common.util.AsyncUtils;
-import com.valretro.common.util.FileUtils2;
+import com.valretro.common.util.FileUtils;
 import com.valretro.common.util.StringUtils;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ class MoveOutTask extends AsyncUtils.TaskCallback {
     public Object runInBackground(final AsyncUtils.LoadingTask task) {
         final String totalSize = StringUtils.formatSize(picker.file.length());
         try {
-            FileUtils2.copyFileToUri(picker.activity, picker.file, uri, new MoveProgressListener(this, task, totalSize));
+            FileUtils.copyFileToUri(picker.activity, picker.file, uri, new MoveProgressListener(this, task, totalSize));
             // The source is deleted only after copyFileToUri returned without an exception.
             picker.file.delete();
             return null;

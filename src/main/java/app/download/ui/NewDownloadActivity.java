@@ -19,7 +19,7 @@ import com.valretro.common.activity.CommonWebActivity;
 import com.valretro.common.proxy.ProxyDelegate;
 import com.valretro.common.util.Callback;
 import com.valretro.common.util.DialogUtil;
-import com.valretro.common.util.FileUtils2;
+import com.valretro.common.util.FileUtils;
 import com.valretro.common.util.FilePickerUtils;
 import com.valretro.common.util.NetUtils;
 import com.valretro.common.util.StringUtils;
@@ -105,7 +105,7 @@ public class NewDownloadActivity extends ProxyDelegate {
                 // A segment without a dot has no extension, so one is derived from the caller's
                 // MIME type when that yields any.
                 if (!tmpFilename.contains(".")) {
-                    String extension = FileUtils2.getExtensionForMime(downloadInfo.mimeType);
+                    String extension = FileUtils.getExtensionForMime(downloadInfo.mimeType);
                     if (!StringUtils.isEmpty(extension)) {
                         tmpFilename += extension;
                     }
@@ -160,7 +160,7 @@ public class NewDownloadActivity extends ProxyDelegate {
                             }
                         }
                         if (!StringUtils.isEmpty(contentType)) {
-                            String extension = FileUtils2.getExtensionForMime(contentType);
+                            String extension = FileUtils.getExtensionForMime(contentType);
                             // An extension is added only while the name still has no dot, so a
                             // name from the URL or caller is kept.
                             if (!StringUtils.isEmpty(extension)

@@ -70,7 +70,7 @@ public final class FilePickerUtils {
             for (int i = 0; i < exts.length; i++) {
                 String ext = exts[i];
                 ext = "*." + ext;
-                String mimeType = FileUtils2.getMimeType(ext);
+                String mimeType = FileUtils.getMimeType(ext);
                 mimeTypes[i] = mimeType;
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);

@@ -40,7 +40,7 @@ public class FileUtil {
     public static void openFile(Context context, String path) {
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), FileUtils2.getMimeType(file.getName()));
+        intent.setDataAndType(Uri.fromFile(file), FileUtils.getMimeType(file.getName()));
         startActivity(context, intent);
     }
 

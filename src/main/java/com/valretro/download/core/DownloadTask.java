@@ -3,7 +3,7 @@ package com.valretro.download.core;
 import android.content.Context;
 import android.os.Environment;
 
-import com.valretro.common.util.FileUtils2;
+import com.valretro.common.util.FileUtils;
 import com.valretro.common.util.StorageUtil;
 import com.valretro.common.util.StringUtils;
 import com.valretro.download.api.StorageLocation;
@@ -61,8 +61,8 @@ public abstract class DownloadTask {
         File fileToDelete = new File(getTaskDir(context, taskId));
         // 2. 检查文件是否存在并为文件夹
         if (fileToDelete.exists() && fileToDelete.isDirectory()) {
-            // 3. 调用 FileUtils2 的递归删除方法
-            FileUtils2.deleteRecursively(fileToDelete);
+            // 3. 调用 FileUtils 的递归删除方法
+            FileUtils.deleteRecursively(fileToDelete);
         }
     }
 

@@ -2,7 +2,6 @@ package com.valretro.download.core;
 
 import android.util.Log;
 
-import com.valretro.common.util.FileUtils2;
 import com.valretro.common.util.HttpUtil;
 import com.valretro.common.util.StringUtils;
 import com.valretro.download.component.DownloadService;
@@ -118,7 +117,7 @@ public final class PlaylistDownloadTask extends DownloadTask {
                                         //simple file
                                         String filename = getUniqueFileName(getContext(), getTaskId());
                                         String targetPath = getDownloadDir(getContext()) + filename;
-                                        FileUtils2.copyFile(targetFile.getAbsolutePath(), targetPath, true, null);
+                                        com.valretro.common.util.FileUtils.copyFile(targetFile.getAbsolutePath(), targetPath, true, null);
                                         Plan.updateTarget(getTaskId(), targetPath, filename, targetFile.length());
                                         onFinish();
                                     }

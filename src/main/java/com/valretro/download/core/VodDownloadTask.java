@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.valretro.common.util.Callback;
 import com.valretro.common.util.ContentUtils;
-import com.valretro.common.util.FileUtils2;
 import com.valretro.common.util.HttpUtil;
 import com.valretro.common.util.StringUtils;
 import com.valretro.download.api.DownloadApi;
@@ -117,7 +116,7 @@ public final class VodDownloadTask extends DownloadTask {
                         if (plan.url.startsWith("http")) {
                             m3U8Info.load(plan.url);
                         } else {//例如：content:// 形式的本地m3u8
-                            m3U8Info.load("", FileUtils2.readUriText(getContext(), ContentUtils.toUri(plan.url)));
+                            m3U8Info.load("", com.valretro.common.util.FileUtils.readUriText(getContext(), ContentUtils.toUri(plan.url)));
                         }
                         FileUtils.writeStringToFile(file,
                                 com.alibaba.fastjson.JSON.toJSONString(m3U8Info, true)

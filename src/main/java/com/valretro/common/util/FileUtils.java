@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
-public class FileUtils2 {
+public class FileUtils {
     private static final Map<String, String> MIME_TYPES = new HashMap<>();
 
     static {
