@@ -63,7 +63,7 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void thread(View v) {
-        BaseApplication.from2(getContext()).runIfPro(new Callback() {
+        BaseApplication.from(getContext()).runIfPro(new Callback() {
             @Override
             public void accept(Object o) {
                 DownloadApi.getCallback().pickResolution(getActivity(), new Callback<Integer>() {

@@ -19,7 +19,7 @@ import com.valretro.download.api.DownloadApi;
  */
 public class BaseApplication extends com.valretro.common.activity.BaseApplication {
 
-    public static BaseApplication from2(Context context) {
+    public static BaseApplication from(Context context) {
         return (BaseApplication) context.getApplicationContext();
     }
 
