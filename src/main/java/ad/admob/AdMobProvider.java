@@ -11,7 +11,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.valretro.ad.api.AdListener2;
+import com.valretro.ad.api.AdListener;
 import com.valretro.ad.api.AdManager;
 import com.valretro.ad.api.AdProvider;
 import com.valretro.common.util.StringUtils;
@@ -25,7 +25,7 @@ public class AdMobProvider implements AdProvider {
 
     protected static Context appContext;
 
-    private static AdListener2 pendingCallback;
+    private static AdListener pendingCallback;
 
     // 插屏广告关闭回调
     public static void onInterstitialClosed() {
@@ -36,7 +36,7 @@ public class AdMobProvider implements AdProvider {
     }
 
     @Override
-    public void setAdListener(AdListener2 callback) {
+    public void setAdListener(AdListener callback) {
         pendingCallback = callback;
         InterstitialAd interstitial = AdLoader.takeInterstitial();
         if (interstitial != null) {

@@ -40,7 +40,7 @@ public final class AdManager {
         AdManager.appId = appId;
     }
 
-    public static void setAdListener(AdListener2 listener) {
+    public static void setAdListener(AdListener listener) {
         getProvider().setAdListener(listener);
     }
 }

@@ -11,5 +11,5 @@ public interface AdProvider {
      */
     void loadBanner(Context context, ViewGroup owner, int adCount);
 
-    void setAdListener(AdListener2 listener);
+    void setAdListener(AdListener listener);
 }

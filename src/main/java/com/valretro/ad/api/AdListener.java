@@ -3,7 +3,7 @@ package com.valretro.ad.api;
 /**
  * 广告监听器接口
  */
-public interface AdListener2 {
+public interface AdListener {
     /**
      * 广告加载成功回调
      */
