@@ -92,7 +92,7 @@ public final class DownloadApi {
      * task stop being drawn.
      */
     public static void finishTask(Context context, long taskId){
-        Plan.updateStatus(taskId, "Merging");
+        Plan.updateStatus(taskId, Plan.Status_Merging);
         sendAction(context, taskId, "Finish");
     }
 
@@ -122,7 +122,7 @@ public final class DownloadApi {
      * @param taskId
      */
     public static void failTask(Context context, long taskId){
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         sendAction(context, taskId, "Stop");
     }
 
@@ -143,7 +143,7 @@ public final class DownloadApi {
     public static void resumeTask(Context context, long taskId){
         // The status must be "Downloading" before Start, since the service only shows progress for
         // plans in that state.
-        Plan.updateStatus(taskId, "Downloading");
+        Plan.updateStatus(taskId, Plan.Status_Downloading);
         sendAction(context, taskId, "Start");
     }
 

@@ -217,9 +217,9 @@ public final class DownloadService extends Service {
 
         //2. 使用不同协议开启下载任务
         switch (plan.type) {
-            case 2: downloadTask = new VodDownloadTask(this, plan.getId()); break;
-            case 3: downloadTask = new LiveStreamTask(this, plan.getId()); break;
-            case 4: downloadTask = new ChunkedDownloadTask(this, plan.getId());break;
+            case Plan.Type_M3U8: downloadTask = new VodDownloadTask(this, plan.getId()); break;
+            case Plan.Type_Live: downloadTask = new LiveStreamTask(this, plan.getId()); break;
+            case Plan.Type_Parallel: downloadTask = new ChunkedDownloadTask(this, plan.getId());break;
             default: downloadTask = new PlaylistDownloadTask(this, plan.getId()); break;
         }
 
@@ -270,7 +270,7 @@ public final class DownloadService extends Service {
 
         Plan plan = Plan.getPlan(task.getTaskId());
 
-        if(plan == null || !plan.status.equals("Downloading")){
+        if(plan == null || !plan.status.equals(Plan.Status_Downloading)){
             return;
         }
 

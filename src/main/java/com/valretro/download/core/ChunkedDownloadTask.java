@@ -87,7 +87,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
                     @Override
                     public void run() {
                         try {
-                            Plan.updateStatus(getTaskId(), "Merging");
+                            Plan.updateStatus(getTaskId(), Plan.Status_Merging);
                             // 取得最终文件路径
                             String targetFileName = getUniqueFileName(getContext(), getTaskId());
                             // 收集文件列表

@@ -121,7 +121,7 @@ public abstract class DownloadTask {
             e.printStackTrace();
         }
         // 失败
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         stop();
         service.removeTask(taskId, false);
     }
@@ -132,7 +132,7 @@ public abstract class DownloadTask {
      */
     protected void onFinish() {
         // 状态更新到数据库
-        Plan.updateStatus(taskId, "Finish");
+        Plan.updateStatus(taskId, Plan.Status_Finish);
         // 通知下载完成
         DownloadService downloadService = this.service;
         Plan plan = Plan.getPlan(taskId);
@@ -145,7 +145,7 @@ public abstract class DownloadTask {
 
     protected void onResolve() {
         // 状态更新到数据库
-        Plan.updateStatus(taskId, "Resolution");
+        Plan.updateStatus(taskId, Plan.Status_Resolution);
         // 显示通知
         DownloadService downloadService = this.service;
         Plan plan = Plan.getPlan(taskId);

@@ -46,7 +46,7 @@ public final class M3u8Utils {
                 try {
                     // The status is set before the merge starts, so the task shows Merging while
                     // the output is written.
-                    Plan.updateStatus(task.getTaskId(), "Merging");
+                    Plan.updateStatus(task.getTaskId(), Plan.Status_Merging);
                     String filename = DownloadTask.getUniqueFileName(context, task.getTaskId());
                     String keyFileLocalPath = DownloadTask.getTaskDir(context, task.getTaskId()) + "AES-128.key";
                     File keyFile = new File(keyFileLocalPath);
