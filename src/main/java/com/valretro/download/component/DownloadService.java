@@ -20,7 +20,6 @@ import com.valretro.download.core.Plan;
 import com.valretro.download.core.PlaylistDownloadTask;
 import com.valretro.download.core.VodDownloadTask;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,7 +88,7 @@ public final class DownloadService extends Service {
                 stopTask(taskId);
                 break;
             case "Finish":
-                cancelTask(taskId);
+                finishTask(taskId);
                 break;
             default:
                 //如果是其他指令，停止自己
@@ -121,12 +120,11 @@ public final class DownloadService extends Service {
      * Finish removes the task from the pool without calling stop(); only a LiveStreamTask merges
      * its segments here, and notifications are not refreshed.
      */
-    private synchronized void cancelTask(long taskId){
+    private synchronized void finishTask(long taskId){
         DownloadTask task = tasks.remove(taskId);
         if(task != null) {
             if (task instanceof LiveStreamTask) {
-                LiveStreamTask liveTask = (LiveStreamTask) task;
-                liveTask.mergeSegments();
+                ((LiveStreamTask) task).mergeSegments();
             }
         }
     }
@@ -248,8 +246,7 @@ public final class DownloadService extends Service {
         DownloadTask showTask = tasks.get(currentTaskId);
 
         if(showTask == null){
-            Collection<DownloadTask> taskList = tasks.values();
-            showTask = taskList.iterator().next();
+            showTask = tasks.values().iterator().next();
         }
 
         //2. 更新当前显示的下载任务

@@ -53,10 +53,9 @@ public final class TaskListView extends FrameLayout {
         // In the layout editor preview nothing is inflated and listView stays null, so getData
         // must not run there.
         if (!isInEditMode()) {
-            // Inflated without a parent and then added with -1, -1, which is MATCH_PARENT for both
-            // width and height.
+            // Inflated without a parent and then added to fill this view.
             this.listView = (JListView) LayoutInflater.from(context).inflate(LayoutIds.taskList, null);
-            this.addView(listView, -1, -1);
+            this.addView(listView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
             this.listView.setOnListClickListener(new JListView.OnListItemListener() {
                 @Override
@@ -100,39 +99,39 @@ public final class TaskListView extends FrameLayout {
                         m3u8Info.fileInfos.sort(new Comparator<M3U8Info.FileInfo>() {
                             @Override
                             public int compare(M3U8Info.FileInfo a, M3U8Info.FileInfo b) {
-                                String aa = a.getResolution(), bb = b.getResolution();
-                                aa = aa == null ? "" : aa;
-                                bb = bb == null ? "" : bb;
+                                String resolutionA = a.getResolution(), resolutionB = b.getResolution();
+                                resolutionA = resolutionA == null ? "" : resolutionA;
+                                resolutionB = resolutionB == null ? "" : resolutionB;
                                 // Equal strings, including two missing resolutions, compare equal
                                 // before any parsing.
-                                if (aa.equals(bb)) return 0;
+                                if (resolutionA.equals(resolutionB)) return 0;
 
-                                int aaa, bbb;
+                                int heightA, heightB;
                                 try {
-                                    aaa = Integer.parseInt(aa.split("x")[1]);
+                                    heightA = Integer.parseInt(resolutionA.split("x")[1]);
                                 } catch (Exception e) {
                                     return 1;
                                 }
                                 try {
-                                    bbb = Integer.parseInt(bb.split("x")[1]);
+                                    heightB = Integer.parseInt(resolutionB.split("x")[1]);
                                 } catch (Exception e) {
                                     return -1;
                                 }
-                                if (aaa > bbb) return -1;
-                                if (aaa < bbb) return 1;
+                                if (heightA > heightB) return -1;
+                                if (heightA < heightB) return 1;
                                 return 0;
                             }
                         });
                         // 选择分辨率
                         final List<String> resolutions = new LinkedList<String>();
                         for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
-                            String res = fileInfo.getResolution();
-                            if (StringUtils.isEmpty(res)) {
+                            String resolution = fileInfo.getResolution();
+                            if (StringUtils.isEmpty(resolution)) {
                                 // A missing resolution is still listed so the label count matches
                                 // fileInfos.
-                                res = "unknown";
+                                resolution = "unknown";
                             }
-                            resolutions.add(res.toLowerCase());
+                            resolutions.add(resolution.toLowerCase());
                         }
                         DialogUtil.showListDialog((Activity) TaskListView.this.getContext(),
                                 "Select Resolution To Download",
@@ -281,7 +280,7 @@ public final class TaskListView extends FrameLayout {
         if (running) return;
         this.running = true;
 
-        Thread task = new Thread(new Runnable() {
+        Thread monitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TaskListView.class.getSimpleName(), "下载监控开始");
@@ -307,8 +306,8 @@ public final class TaskListView extends FrameLayout {
                 Log.d(TaskListView.class.getSimpleName(), "下载监控结束");
             }
         });
-        task.setPriority(Thread.MIN_PRIORITY);
-        task.start();
+        monitorThread.setPriority(Thread.MIN_PRIORITY);
+        monitorThread.start();
     }
 
     /**

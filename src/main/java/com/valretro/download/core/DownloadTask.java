@@ -134,24 +134,22 @@ public abstract class DownloadTask {
         // 状态更新到数据库
         Plan.updateStatus(taskId, Plan.Status_Finish);
         // 通知下载完成
-        DownloadService downloadService = this.service;
         Plan plan = Plan.getPlan(taskId);
-        downloadService.showCompleteNotification(plan);
+        service.showCompleteNotification(plan);
         // 清除缓存文件
         deleteTaskDir(getContext(), taskId);
         // 删除任务
-        downloadService.removeTask(taskId, false);
+        service.removeTask(taskId, false);
     }
 
     protected void onResolve() {
         // 状态更新到数据库
         Plan.updateStatus(taskId, Plan.Status_Resolution);
         // 显示通知
-        DownloadService downloadService = this.service;
         Plan plan = Plan.getPlan(taskId);
-        downloadService.showResolutionNotification(plan);
+        service.showResolutionNotification(plan);
         // 删除任务
-        downloadService.removeTask(taskId, false);
+        service.removeTask(taskId, false);
     }
 
     public abstract void start();
