@@ -62,19 +62,19 @@ public final class DownloadApi {
     }
 
     private static void sendAction(Context context, long taskId, String action){
-        Intent service = new Intent(context, DownloadService.class);
-        service.putExtra("action", action);
-        service.putExtra("taskId", taskId);
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.putExtra("action", action);
+        intent.putExtra("taskId", taskId);
 
         switch (action){
             case "Start":
                 // "Start" uses startForegroundService, so the service has to call startForeground
                 // soon after; Stop and Finish use a plain start. Any other action sends nothing.
-                context.startForegroundService(service);
+                context.startForegroundService(intent);
                 break;
             case "Stop":
             case "Finish":
-                context.startService(service);
+                context.startService(intent);
         }
 
     }
@@ -131,8 +131,8 @@ public final class DownloadApi {
      * @param activity
      * @param taskInfo
      */
-    public static void resolveTask(Activity activity, DownloadInfo taskInfo, boolean pip, boolean editUrl, Callback<DownloadInfo> callback){
-        NewDownloadActivity.start(activity, taskInfo, pip, editUrl, callback);
+    public static void resolveTask(Activity activity, DownloadInfo taskInfo, boolean enableLocalM3U8, boolean enableParallel, Callback<DownloadInfo> callback){
+        NewDownloadActivity.start(activity, taskInfo, enableLocalM3U8, enableParallel, callback);
     }
 
     /**

@@ -23,12 +23,12 @@ public class StorageLocation {
      * Returns null only for "SDCard" when no card directory exists; any other unknown name gives a
      * location whose path stays null.
      */
-    private static StorageLocation create(Context context, String fileLocation){
+    private static StorageLocation create(Context context, String name){
         StorageLocation storageLocation = new StorageLocation();
-        storageLocation.name = fileLocation;
+        storageLocation.name = name;
 
         File fileDir = null;
-        switch (fileLocation){
+        switch (name){
             case "Downloads":
                 fileDir = StorageUtil.getPublicDir(context, Environment.DIRECTORY_DOWNLOADS);
                 break;
@@ -54,10 +54,10 @@ public class StorageLocation {
 
         List<StorageLocation> locations = new LinkedList<>();
         locations.add(create(context, "Downloads"));
-        StorageLocation mount = create(context, "SDCard");
+        StorageLocation sdCard = create(context, "SDCard");
 
-        if(mount != null){
-            locations.add(mount);
+        if(sdCard != null){
+            locations.add(sdCard);
         }
 
         return locations;

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public final class M3U8Info implements Serializable {
 
-    private static final String tag = M3U8Info.class.getSimpleName();
+    private static final String TAG = M3U8Info.class.getSimpleName();
     public long EXT_X_TARGETDURATION = 0;// 最大分段时长
     public boolean EXT_X_ENDLIST = false;// 是否是结束
     public String EXT_X_MEDIA_SEQUENCE;// 内容序号
@@ -47,23 +47,23 @@ public final class M3U8Info implements Serializable {
         // returned; if parsing throws, the last one is.
         try {
             FileInfo result = fileInfos.get(0);
-            int max = 0;
+            int maxWidth = 0;
             for (FileInfo fileInfo : fileInfos) {
                 String resolution = fileInfo.getResolution();
                 if (StringUtils.isEmpty(resolution)) {
                     continue;
                 }
-                String[] spits = resolution.split("x");
-                if (spits.length != 2) {
+                String[] sizeParts = resolution.split("x");
+                if (sizeParts.length != 2) {
                     continue;
                 }
-                int width = Integer.parseInt(spits[0]);
-                if (max <= 0 || width > max) {
-                    max = width;
+                int width = Integer.parseInt(sizeParts[0]);
+                if (maxWidth <= 0 || width > maxWidth) {
+                    maxWidth = width;
                     result = fileInfo;
                 }
             }
-            Log.d(tag, "自动选择最高分辨率:" + result.url + ", 宽度为" + max + "P");
+            Log.d(TAG, "自动选择最高分辨率:" + result.url + ", 宽度为" + maxWidth + "P");
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,8 +79,8 @@ public final class M3U8Info implements Serializable {
     }
 
     @JSONField(serialize = false)
-    public void load(String complateUrl, String content) {
-        Log.d(tag, "加载m3u8内容:" + content);
+    public void load(String playlistUrl, String content) {
+        Log.d(TAG, "加载m3u8内容:" + content);
         Map<String, String> attrMap = new HashMap<String, String>();
         // The -1 limit keeps trailing empty strings; they are dropped by the empty check after
         // trim, which also strips "\r".
@@ -98,19 +98,19 @@ public final class M3U8Info implements Serializable {
             // the line that follows them.
             if (line.startsWith("#")) {
                 if (line.toUpperCase().startsWith("#EXT-X-TARGETDURATION")) {// 加载最大分段时长
-                    String[] spits = line.split(":");
+                    String[] parts = line.split(":");
                     // The value is the text after the first colon.
-                    EXT_X_TARGETDURATION = Long.parseLong(spits[1]);
+                    EXT_X_TARGETDURATION = Long.parseLong(parts[1]);
                 }
                 if (line.toUpperCase().startsWith("#EXT-X-MEDIA-SEQUENCE")) {// 加载序号
-                    String[] spits = line.split(":");
-                    EXT_X_MEDIA_SEQUENCE = spits[1].trim();
+                    String[] parts = line.split(":");
+                    EXT_X_MEDIA_SEQUENCE = parts[1].trim();
                 }
                 if (line.toUpperCase().startsWith("#EXTINF")) {// 加载当前段的时间
-                    String[] spits = line.split(":");
+                    String[] parts = line.split(":");
                     // "#EXTINF:10.0,title" stores Duration "10.0".
-                    String[] spits2 = spits[1].split(",");
-                    attrMap.put("Duration", spits2[0]);
+                    String[] durationParts = parts[1].split(",");
+                    attrMap.put("Duration", durationParts[0]);
                 }
                 if (line.toUpperCase().startsWith("#EXT-X-ENDLIST")) {// 列表结束
                     EXT_X_ENDLIST = true;
@@ -157,7 +157,7 @@ public final class M3U8Info implements Serializable {
                             case "URI": {
                                 // The key URI is resolved against the playlist URL passed in;
                                 // load(String) passes the URL from the fetch response.
-                                uri = M3u8Utils.resolveUrl(complateUrl, v);
+                                uri = M3u8Utils.resolveUrl(playlistUrl, v);
                                 break;
                             }
                             case "IV": {
@@ -195,14 +195,14 @@ public final class M3U8Info implements Serializable {
                 // The map is handed to the segment and replaced, so attributes never leak into the
                 // next entry.
                 fileInfo.attributes = attrMap;
-                fileInfo.url = M3u8Utils.resolveUrl(complateUrl, line);
+                fileInfo.url = M3u8Utils.resolveUrl(playlistUrl, line);
                 fileInfos.add(fileInfo);
 
                 attrMap = new HashMap<String, String>();
             }
         }
 
-        Log.d(tag, JSON.toJSONString(this, true));
+        Log.d(TAG, JSON.toJSONString(this, true));
     }
 
     /**

@@ -48,8 +48,7 @@ public final class M3u8Utils {
                     // the output is written.
                     Plan.updateStatus(task.getTaskId(), Plan.Status_Merging);
                     String filename = DownloadTask.getUniqueFileName(context, task.getTaskId());
-                    String keyFileLocalPath = DownloadTask.getTaskDir(context, task.getTaskId()) + "AES-128.key";
-                    File keyFile = new File(keyFileLocalPath);
+                    File keyFile = new File(DownloadTask.getTaskDir(context, task.getTaskId()) + "AES-128.key");
                     byte[] key = null;
                     // The key is passed only if the file exists; otherwise merge gets null.
                     if (keyFile.exists()) {

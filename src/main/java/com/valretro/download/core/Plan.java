@@ -179,17 +179,17 @@ public final class Plan extends Model {
      * values are read back as strings.
      */
     public Map<String, String> getHeader() {
-        Map<String, String> headers2 = new HashMap<>();
+        Map<String, String> headerMap = new HashMap<>();
         if (!StringUtils.isEmpty(this.headers)) {
             try {
                 JSONObject data = JSON.parseObject(this.headers);
                 for (String key : data.keySet()) {
-                    headers2.put(key, data.getString(key));
+                    headerMap.put(key, data.getString(key));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return headers2;
+        return headerMap;
     }
 }
