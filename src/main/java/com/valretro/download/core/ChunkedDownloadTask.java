@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -36,7 +35,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
     // 需要下载的文件区块
     private final Vector<long[]> ranges = new Vector<>();
     // 下载完成的文件区块
-    private final Vector<ChunkDownloadTask> completedChunks = new Vector<>();
+    private final Vector<ChunkWorker> completedChunks = new Vector<>();
     private final ProgressInfo progressInfo = new ProgressInfo();
     private volatile long downloadedBytes = 0;
     private volatile boolean running = false;
@@ -72,7 +71,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
      * chunk with no retry limit, but only while the pool exists, so nothing is resubmitted after
      * stop().
      */
-    private synchronized void onChunkFinished(ChunkDownloadTask task, boolean success) {
+    private synchronized void onChunkFinished(ChunkWorker task, boolean success) {
         if (success) {
             // 下载完成
             completedChunks.add(task);
@@ -96,8 +95,8 @@ public final class ChunkedDownloadTask extends DownloadTask {
                             // ascending byte order, since completion order depends on thread
                             // timing.
                             for (long[] range : ranges) {
-                                String tmpPath = ChunkedDownloadTask.this.getChunkPath(range[0], range[1]);
-                                File f = new File(tmpPath);
+                                String chunkPath = ChunkedDownloadTask.this.getChunkPath(range[0], range[1]);
+                                File f = new File(chunkPath);
                                 if (f.exists()) {
                                     chunkFiles.add(f);
                                 }
@@ -171,12 +170,9 @@ public final class ChunkedDownloadTask extends DownloadTask {
                 // The header name is matched case-insensitively. fileSize stays 0 when the header
                 // is absent, and that is rejected below.
                 long fileSize = 0;
-                Set<String> keys = map.keySet();
-                for (String s : keys) {
-                    String contentLengthHeader = "content-length";
-                    if (contentLengthHeader.equals(s.toLowerCase())) {
-                        String tmp = map.get(s);
-                        fileSize = Long.parseLong(tmp);
+                for (String s : map.keySet()) {
+                    if ("content-length".equals(s.toLowerCase())) {
+                        fileSize = Long.parseLong(map.get(s));
                         break;
                     }
                 }
@@ -190,9 +186,9 @@ public final class ChunkedDownloadTask extends DownloadTask {
                 // 5242880], [5242881, 10485761], then [10485762, -1] because 15728642 is at or past
                 // the last byte (12582911). -1 means read to the end.
                 long blockSize = 5 * 1024 * 1024;// 每个文件区块大小 5M
-                long i = 0;
+                long nextStart = 0;
                 do {
-                    long start = i;
+                    long start = nextStart;
                     long end = start + blockSize;
                     // 下载结束
                     boolean finished = false;
@@ -200,7 +196,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
                         end = -1;
                         finished = true;
                     }
-                    i = end + 1;
+                    nextStart = end + 1;
                     ranges.add(new long[]{start, end});
                     if (finished) {
                         break;
@@ -217,13 +213,13 @@ public final class ChunkedDownloadTask extends DownloadTask {
                     executor = Executors.newFixedThreadPool(maxPoolSize);
                     // 提交下载任务
                     for (long[] range : ranges) {
-                        String tmpPath = getChunkPath(range[0], range[1]);
-                        ChunkDownloadTask worker = new ChunkDownloadTask(ChunkedDownloadTask.this, plan.url, plan.getHeader(), range[0], range[1], tmpPath);
-                        File tmpFile = new File(tmpPath);
+                        String chunkPath = getChunkPath(range[0], range[1]);
+                        ChunkWorker worker = new ChunkWorker(ChunkedDownloadTask.this, plan.url, plan.getHeader(), range[0], range[1], chunkPath);
+                        File chunkFile = new File(chunkPath);
                         // Only the renamed final file counts here, because a leftover _downloading
                         // file has a different path. It is reported like a finished chunk, so the
                         // merge also starts when every chunk was already on disk.
-                        if (tmpFile.exists()) {
+                        if (chunkFile.exists()) {
                             onChunkFinished(worker, true);
                             Log.d(TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
                         } else {
@@ -255,8 +251,8 @@ public final class ChunkedDownloadTask extends DownloadTask {
                                 continue;
                             }
                             long currentDownloadedBytes = getDownloadedBytes();
-                            long workerDownloadedBytes = currentDownloadedBytes - lastDownloadedBytes;
-                            if (workerDownloadedBytes > 0) {
+                            long bytesThisTick = currentDownloadedBytes - lastDownloadedBytes;
+                            if (bytesThisTick > 0) {
                                 int completedCount = completedChunks.size();
                                 // Progress counts whole chunks, not bytes: 1 of 3 gives 33. The
                                 // speed set below is the bytes added during one 1.5 s tick, not a
@@ -264,7 +260,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
                                 int totalProgress = completedCount * 100 / ranges.size();
                                 progressInfo.setProgress(totalProgress, completedCount + " / " + ranges.size());
                                 // 速度
-                                progressInfo.setSpeed(workerDownloadedBytes);
+                                progressInfo.setSpeed(bytesThisTick);
                                 // 更新到数据库
                                 ChunkedDownloadTask.this.notifyProgress();
                             }
@@ -296,7 +292,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
      * Downloads one inclusive byte range into path + "_downloading" and renames it to path only
      * after the whole range arrives, so the final name marks a complete chunk.
      */
-    private static class ChunkDownloadTask implements Runnable {
+    private static class ChunkWorker implements Runnable {
         private ChunkedDownloadTask owner;
         private String url;
         private Map<String, String> headers;
@@ -304,7 +300,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
         private long end;
         private String path;
 
-        public ChunkDownloadTask(ChunkedDownloadTask owner, String url, Map<String, String> headers,
+        public ChunkWorker(ChunkedDownloadTask owner, String url, Map<String, String> headers,
                                  long start, long end, String path) {
             this.owner = owner;
             this.url = url;
@@ -318,9 +314,9 @@ public final class ChunkedDownloadTask extends DownloadTask {
         public void run() {
             // A partial file left by an interrupted run is discarded, so a range is always fetched
             // from its start.
-            File tmpFile2 = new File(path + "_downloading");
-            if (tmpFile2.exists()) {
-                tmpFile2.delete();
+            File partialFile = new File(path + "_downloading");
+            if (partialFile.exists()) {
+                partialFile.delete();
             }
             // 更新Range标头
             if (end > 0) {
@@ -332,7 +328,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
             }
             // 开始下载
             try {
-                HttpUtil.downloadFile(url, headers, tmpFile2.getAbsolutePath(), new Callback<Long>() {
+                HttpUtil.downloadFile(url, headers, partialFile.getAbsolutePath(), new Callback<Long>() {
                     @Override
                     public void accept(Long downloadedBytes) {
                         // Each value is added to the task total, so it has to be a byte delta
@@ -341,7 +337,7 @@ public final class ChunkedDownloadTask extends DownloadTask {
                     }
                 });
                 // 改名
-                tmpFile2.renameTo(new File(path));
+                partialFile.renameTo(new File(path));
                 owner.onChunkFinished(this, true);
             } catch (IOException e) {
                 e.printStackTrace();

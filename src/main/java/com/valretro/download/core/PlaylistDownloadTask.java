@@ -23,7 +23,7 @@ public final class PlaylistDownloadTask extends DownloadTask {
     private int requestId;
     private final ProgressInfo progressInfo = new ProgressInfo();
     private String dirPath;
-    private File targetFile;
+    private File scratchFile;
     /**
      * Set in onStart and cleared on success or stop; the speed monitor thread loops only while it
      * is true, and it is volatile because other threads write it.
@@ -47,8 +47,8 @@ public final class PlaylistDownloadTask extends DownloadTask {
 
         // The download is first written to a scratch file in the task directory so its content can
         // be inspected before choosing where it belongs.
-        targetFile = new File(dirPath + "file");
-        requestId = HttpUtil.download(getContext(), plan.url, plan.getHeader(), targetFile.getAbsolutePath(),
+        scratchFile = new File(dirPath + "file");
+        requestId = HttpUtil.download(getContext(), plan.url, plan.getHeader(), scratchFile.getAbsolutePath(),
                 false,
                 false,
                 new HttpUtil.DownloadListener() {
@@ -62,32 +62,32 @@ public final class PlaylistDownloadTask extends DownloadTask {
                             @Override
                             public void run() {
                                 try {
-                                    boolean m3u8Flag = false;
+                                    boolean isM3u8 = false;
                                     // Only files under 2 MiB (2 * 1024 * 1024 = 2097152 bytes) are
                                     // read as text; anything larger goes straight to the plain
                                     // file branch.
-                                    if (targetFile.length() < 1024 * 1024 * 2) {
-                                        for (String line : FileUtils.readLines(targetFile, "utf-8")) {
+                                    if (scratchFile.length() < 1024 * 1024 * 2) {
+                                        for (String line : FileUtils.readLines(scratchFile, "utf-8")) {
                                             if (StringUtils.isEmpty(line.trim())) continue;
                                             // The check ignores case, so "#extm3u" also counts.
                                             // The loop breaks after the first non-blank line
                                             // whether it matched or not, and an empty file never
                                             // matches.
                                             if (line.trim().toUpperCase().startsWith("#EXTM3U")) {
-                                                m3u8Flag = true;
+                                                isM3u8 = true;
                                             }
                                             break;
                                         }
                                     }
-                                    if (m3u8Flag) {//is m3u8
+                                    if (isM3u8) {//is m3u8
                                         // The request URI is handed to M3U8Info.load with the text
                                         // as the playlist URL.
                                         String playlistUrl = request.getUri().toString();
                                         M3U8Info m3u8Info = new M3U8Info();
-                                        m3u8Info.load(playlistUrl, FileUtils.readFileToString(targetFile, "utf-8"));
+                                        m3u8Info.load(playlistUrl, FileUtils.readFileToString(scratchFile, "utf-8"));
                                         // The scratch file is no longer needed once its text is
                                         // parsed into m3u8Info.
-                                        targetFile.delete();
+                                        scratchFile.delete();
                                         // A master playlist only saves the parsed info and calls
                                         // onResolve; the return skips removeTask, so this task
                                         // stays registered.
@@ -113,12 +113,12 @@ public final class PlaylistDownloadTask extends DownloadTask {
                                         // Plain file: it is copied to the download directory under
                                         // a unique name, and the plan gets its path, name and size
                                         // before onFinish.
-                                        if (!targetFile.exists()) throw new IOException("file not exists");
+                                        if (!scratchFile.exists()) throw new IOException("file not exists");
                                         //simple file
                                         String filename = getUniqueFileName(getContext(), getTaskId());
                                         String targetPath = getDownloadDir(getContext()) + filename;
-                                        com.valretro.common.util.FileUtils.copyFile(targetFile.getAbsolutePath(), targetPath, true, null);
-                                        Plan.updateTarget(getTaskId(), targetPath, filename, targetFile.length());
+                                        com.valretro.common.util.FileUtils.copyFile(scratchFile.getAbsolutePath(), targetPath, true, null);
+                                        Plan.updateTarget(getTaskId(), targetPath, filename, scratchFile.length());
                                         onFinish();
                                     }
                                 } catch (Exception e) {
@@ -151,9 +151,9 @@ public final class PlaylistDownloadTask extends DownloadTask {
                                     // over one 1.5 s sleep, not per second: 3000000 then 3450000
                                     // bytes gives 450000. A still-empty file keeps the baseline at
                                     // 0.
-                                    if (lastSize == 0) lastSize = targetFile.length();
+                                    if (lastSize == 0) lastSize = scratchFile.length();
                                     else {
-                                        long currentSize = targetFile.length();
+                                        long currentSize = scratchFile.length();
                                         long speed = currentSize - lastSize;
                                         // Only growth is reported, so a stalled download keeps
                                         // showing its last speed.

@@ -108,18 +108,17 @@ public final class VodDownloadTask extends DownloadTask {
                 try {
                     // video.json caches the parsed playlist, so a restart reuses it and keeps the
                     // same segment list instead of fetching again.
-                    String localJsonPath = dirPath + "video.json";
-                    File file = new File(localJsonPath);
+                    File file = new File(dirPath + "video.json");
                     if (!file.exists()) {
                         Plan plan = Plan.getPlan(getTaskId());
-                        M3U8Info m3U8Info = new M3U8Info();
+                        M3U8Info fetchedInfo = new M3U8Info();
                         if (plan.url.startsWith("http")) {
-                            m3U8Info.load(plan.url);
+                            fetchedInfo.load(plan.url);
                         } else {//例如：content:// 形式的本地m3u8
-                            m3U8Info.load("", com.valretro.common.util.FileUtils.readUriText(getContext(), ContentUtils.toUri(plan.url)));
+                            fetchedInfo.load("", com.valretro.common.util.FileUtils.readUriText(getContext(), ContentUtils.toUri(plan.url)));
                         }
                         FileUtils.writeStringToFile(file,
-                                com.alibaba.fastjson.JSON.toJSONString(m3U8Info, true)
+                                com.alibaba.fastjson.JSON.toJSONString(fetchedInfo, true)
                                 , "utf-8");
                     } else {
                         Log.d(TAG, "本地video.json已经存在");
@@ -166,14 +165,14 @@ public final class VodDownloadTask extends DownloadTask {
                         executor = Executors.newFixedThreadPool(DownloadApi.getCallback().getOptions().index);
                         for (M3U8Info.FileInfo fileInfo : m3u8Info.fileInfos) {
                             String localPath = segmentPath(fileInfo.url);
-                            VodSegmentTask glTask = new VodSegmentTask(VodDownloadTask.this,
+                            VodSegmentTask segmentTask = new VodSegmentTask(VodDownloadTask.this,
                                     fileInfo.url, plan.getHeader(), localPath);
                             // Segments already saved count as finished without being resubmitted.
                             if (new File(localPath).exists()) {//已经下载
-                                finishedSegments.add(glTask);
+                                finishedSegments.add(segmentTask);
                                 Log.d(TAG, "下载任务已完成:" + fileInfo.url);
                             } else {
-                                executor.submit(glTask);
+                                executor.submit(segmentTask);
                                 Log.d(TAG, "提交下载任务:" + fileInfo.url);
                             }
                         }
