@@ -175,10 +175,10 @@ public class FileManagerActivity extends ProxyDelegate {
             // after 0.
             File internalDownload = StorageUtil.getInternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
             dirs.add(internalDownload);
-            File path = StorageUtil.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
+            File externalDownload = StorageUtil.getExternalDir(getContext(), Environment.DIRECTORY_DOWNLOADS);
             // External storage may be unavailable; then only the internal folder is listed.
-            if (path != null) {
-                dirs.add(path);
+            if (externalDownload != null) {
+                dirs.add(externalDownload);
             }
         }
 
@@ -240,8 +240,8 @@ public class FileManagerActivity extends ProxyDelegate {
         secureMode = getIntent().getBooleanExtra("isSecureFolder", false);
         secureEnabled = getIntent().getBooleanExtra("enableSecureFolder", false);
         if (secureMode) {
-            TextView main = findViewTyped(ViewIds.title, TextView.class);
-            main.setText("Secure Folder");
+            TextView titleView = findViewTyped(ViewIds.title, TextView.class);
+            titleView.setText("Secure Folder");
         }
 
         listView = pageHelper.findTypedView(ViewIds.listView, JListView.class);

@@ -82,8 +82,8 @@ public final class MergeTaskActivity extends ProxyDelegate {
                     // and switches to line mode.
                     String content = FileUtils.readFileToString(jsonFile, "utf-8");
                     m3u8Info = JSON.parseObject(content, M3U8Info.class);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     List<M3U8Info.FileInfo> segments = new LinkedList<>();

@@ -96,21 +96,21 @@ public class NewDownloadActivity extends ProxyDelegate {
             fileNameInput.setText(downloadInfo.fileName);
         }
         if (StringUtils.isEmpty(fileNameInput.getText().toString())) {
-            String[] clearUrl = downloadInfo.url.split("\\?")[0].split("#")[0].split("/");
-            String tmpFilename = clearUrl[clearUrl.length - 1];
+            String[] pathSegments = downloadInfo.url.split("\\?")[0].split("#")[0].split("/");
+            String urlFileName = pathSegments[pathSegments.length - 1];
             // Playlist and MP4 links always get the fixed name "video.mp4".
-            if (tmpFilename.contains(".m3u8") || tmpFilename.contains(".m3u") || tmpFilename.contains(".mp4")) {
+            if (urlFileName.contains(".m3u8") || urlFileName.contains(".m3u") || urlFileName.contains(".mp4")) {
                 fileNameInput.setText("video.mp4");
             } else {
                 // A segment without a dot has no extension, so one is derived from the caller's
                 // MIME type when that yields any.
-                if (!tmpFilename.contains(".")) {
+                if (!urlFileName.contains(".")) {
                     String extension = FileUtils.getExtensionForMime(downloadInfo.mimeType);
                     if (!StringUtils.isEmpty(extension)) {
-                        tmpFilename += extension;
+                        urlFileName += extension;
                     }
                 }
-                fileNameInput.setText(tmpFilename);
+                fileNameInput.setText(urlFileName);
             }
         }
         // The size is shown only when known; 0 or less means unknown.
@@ -118,7 +118,7 @@ public class NewDownloadActivity extends ProxyDelegate {
             sizeText.setText(StringUtils.formatSize(downloadInfo.fileLength));
         }
         if (downloadInfo.headers != null) {
-            StringBuilder sbHeaderText = new StringBuilder();
+            StringBuilder headerText = new StringBuilder();
             for (String k : downloadInfo.headers.keySet()) {
                 // A Range header is matched ignoring case and spaces and left out of the text.
                 // Because ok() rebuilds headers from this text, it is not carried over.
@@ -126,13 +126,13 @@ public class NewDownloadActivity extends ProxyDelegate {
                     continue;
                 }
                 // One "Key:Value" per line, the format parseHeaders() reads back.
-                sbHeaderText.append(k.trim())
+                headerText.append(k.trim())
                         .append(":")
                         .append(downloadInfo.headers.get(k).trim())
                         .append("\n");
             }
-            headersInput.setText(sbHeaderText.toString());
-            headersPreview.setText(sbHeaderText.toString());
+            headersInput.setText(headerText.toString());
+            headersPreview.setText(headerText.toString());
         }
         // Probes the server's response headers to refine name and size. The reply is posted back
         // to the UI thread before any view is touched.
