@@ -84,7 +84,7 @@ public class FileManagerActivity extends ProxyDelegate {
                 }
 
                 final AsyncUtils.TaskOptions options = new AsyncUtils.TaskOptions();
-                options.cancelable = true;
+                options.showDialog = true;
                 options.message = "";
                 AsyncUtils.execute(activity, options, new AsyncUtils.TaskCallback() {
                     @Override
@@ -244,7 +244,7 @@ public class FileManagerActivity extends ProxyDelegate {
             titleView.setText("Secure Folder");
         }
 
-        listView = pageHelper.findTypedView(ViewIds.listView, JListView.class);
+        listView = formBinder.findTypedView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListItemListener() {
             @Override
             public void onItemClick(View anchor, final JSONObject object, int pos) {

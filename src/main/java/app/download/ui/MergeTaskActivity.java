@@ -71,7 +71,7 @@ public final class MergeTaskActivity extends ProxyDelegate {
         }
 
         AsyncUtils.TaskOptions options = new AsyncUtils.TaskOptions();
-        options.cancelable = true;
+        options.showDialog = true;
         options.message = "merging...";
         AsyncUtils.execute(getActivity(), options, new AsyncUtils.TaskCallback() {
             @Override

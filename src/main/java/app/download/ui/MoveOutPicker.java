@@ -26,10 +26,10 @@ class MoveOutPicker implements FilePickerUtils.UriCallback {
 
     @Override
     public void onUriPicked(final Uri uri) {
-        // The copy runs in the background behind a cancelable loading dialog with no initial
+        // The copy runs in the background behind a loading dialog, not cancelable, with no initial
         // message.
         AsyncUtils.TaskOptions options = new AsyncUtils.TaskOptions();
-        options.cancelable = true;
+        options.showDialog = true;
         options.message = "";
         AsyncUtils.execute(activity, options, new MoveOutTask(this, uri));
     }

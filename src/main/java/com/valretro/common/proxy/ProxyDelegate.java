@@ -25,7 +25,7 @@ public abstract class ProxyDelegate {
      */
     private ProxyActivity activity;
 
-    protected FormBinder pageHelper;
+    protected FormBinder formBinder;
 
     protected abstract void onCreate(Bundle savedInstanceState);
 
@@ -72,8 +72,8 @@ public abstract class ProxyDelegate {
     public void setContentView(@LayoutRes int layoutResID) {
         this.activity.setContentView(layoutResID);
         // Each call makes a new FormBinder bound to this delegate.
-        pageHelper = new FormBinder(this.activity);
-        pageHelper.setTarget(this);
+        formBinder = new FormBinder(this.activity);
+        formBinder.setTarget(this);
     }
 
     public <T extends View> T findView(int id) {

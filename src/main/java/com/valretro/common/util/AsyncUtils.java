@@ -57,8 +57,8 @@ public class AsyncUtils {
             /* 如果没有设置options，则不显示对话框 */
             if (options == null) {
                 this.options = new TaskOptions();
-                this.options.cancelable = false;
                 this.options.showDialog = false;
+                this.options.cancelable = false;
             }
         }
 
@@ -105,7 +105,7 @@ public class AsyncUtils {
         protected void onCancelled() {
             // After cancel(true), AsyncTask calls this instead of onPostExecute, so onComplete
             // never runs.
-            if (options.cancelable) {
+            if (options.showDialog) {
                 if (dialog != null) {
                     DialogUtil.dismissSafely(dialog);
                 }
@@ -116,7 +116,7 @@ public class AsyncUtils {
         protected void onPostExecute(Object result) {
             // onComplete is dropped if the activity was destroyed while the work ran.
             if (isActivityAlive()) {
-                if (options.cancelable) {
+                if (options.showDialog) {
                     if (dialog != null) {
                         DialogUtil.dismissSafely(dialog);
                     }
@@ -134,16 +134,16 @@ public class AsyncUtils {
             callback.onStart(this);
 
             /* 只有在activity可用的情况下才显示dialog */
-            if (isActivityAlive() && options.cancelable) {
+            if (isActivityAlive() && options.showDialog) {
 
                 DialogInterface.OnCancelListener listener = null;
                 Activity activity = null;
                 String message = null;
-                boolean showDialog = false;
-                if (options.showDialog) {
+                boolean cancelable = false;
+                if (options.cancelable) {
                     activity = activityRef.get();
                     message = options.message;
-                    showDialog = true;
+                    cancelable = true;
                     listener = new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -157,7 +157,7 @@ public class AsyncUtils {
                     message = options.message;
                 }
 
-                dialog = DialogUtil.createLoadingDialog(activity, message, showDialog, listener);
+                dialog = DialogUtil.createLoadingDialog(activity, message, cancelable, listener);
                 loadingView = dialog.getWindow().getDecorView().findViewById(R.id.tv_loading_text);
                 DialogUtil.showDialogSafely(dialog);
             }
@@ -165,13 +165,13 @@ public class AsyncUtils {
     }
 
     public static class TaskOptions {
-        public boolean cancelable;
         public boolean showDialog;
+        public boolean cancelable;
         public String message;
 
         public TaskOptions() {
-            cancelable = true;
-            showDialog = false;
+            showDialog = true;
+            cancelable = false;
             message = "Loading";
         }
     }
