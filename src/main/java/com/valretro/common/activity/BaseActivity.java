@@ -56,8 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (deniedPermissions.size() > 0) {
             // A later request replaces a callback still waiting for its result.
             this.permissionCallback = callback;
-            String[] array = deniedPermissions.toArray(new String[deniedPermissions.size()]);
-            requestPermissions(array, 100);
+            requestPermissions(deniedPermissions.toArray(new String[deniedPermissions.size()]), 100);
         } else { // 已授予
             callback.accept(true);
         }
@@ -110,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Until markLaunchHandled sets launchState to 1, any activity restarts the main activity
         // and closes itself. Returning here skips EventBus registration.
         if (app.launchState != 1) {
-            Class<? extends Activity> cls = ((BaseApplication) getApplicationContext()).getMainActivityClass();
+            Class<? extends Activity> cls = app.getMainActivityClass();
             if (cls != null) {
                 Intent intent = new Intent(this, cls);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -147,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (this.permissionCallback != null) {
             Callback<Boolean> callback = this.permissionCallback;
             this.permissionCallback = null;
-            callback.accept(deniedPermissions.size() > 0 || grantResults.length == 0 ? false : true);
+            callback.accept(!(deniedPermissions.size() > 0 || grantResults.length == 0));
         }
     }
 }

@@ -24,7 +24,7 @@ public class CommonWebActivity extends BaseActivity {
 
     private void setupWebView() {
         // The host keeps the WebView inline in this activity's container and never fullscreen.
-        WebViewHost handlerProvider = new WebViewHost() {
+        WebViewHost host = new WebViewHost() {
             @Override
             public ViewGroup getContainer() {
                 return CommonWebActivity.this.container;
@@ -53,7 +53,7 @@ public class CommonWebActivity extends BaseActivity {
                 CommonWebActivity.this.finish();
             }
         };
-        webView.attachHandlers(handlerProvider, handler);
+        webView.attachHandlers(host, handler);
     }
 
     public static void start(Context context, String url) {
@@ -87,8 +87,7 @@ public class CommonWebActivity extends BaseActivity {
         // Handlers are attached before the first load so page callbacks reach them.
         setupWebView();
 
-        String loadUrl = getIntent().getStringExtra("url");
-        webView.loadUrl(loadUrl);
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override

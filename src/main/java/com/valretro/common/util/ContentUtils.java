@@ -19,24 +19,24 @@ public class ContentUtils {
             return null;
         }
         final ContentResolver resolver = context.getContentResolver();
-        final Cursor result = resolver.query(uri, columns, null, null, null);
-        if (result == null || result.getCount() <= 0) {
-            if (result != null) {
-                result.close();
+        final Cursor cursor = resolver.query(uri, columns, null, null, null);
+        if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
             }
             return null;
         }
         try {
-            result.moveToFirst();
+            cursor.moveToFirst();
             String[] values = new String[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 // Throws IllegalArgumentException if the provider lacks a requested column. The
                 // cursor is still closed.
-                values[i] = result.getString(result.getColumnIndexOrThrow(columns[i]));
+                values[i] = cursor.getString(cursor.getColumnIndexOrThrow(columns[i]));
             }
             return values;
         } finally {
-            result.close();
+            cursor.close();
         }
     }
 

@@ -66,7 +66,7 @@ public final class DatabaseUtil {
      * The lock is released in finally even when the operation throws. Any exception, including
      * failure to open or lock the file, reaches the caller wrapped in RuntimeException.
      */
-    private static Object withLock(DbOperation operate) {
+    private static Object withLock(DbOperation operation) {
         try{
             Log.d(TAG, "请求数据库锁==========");
             RandomAccessFile randomAccessFile = new RandomAccessFile(lockFile, "rw");
@@ -75,7 +75,7 @@ public final class DatabaseUtil {
 
             Object out;
             try {
-                out = operate.run();
+                out = operation.run();
             } finally {
                 lock.release();
                 channel.close();

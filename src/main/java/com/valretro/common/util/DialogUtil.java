@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -88,7 +89,7 @@ public class DialogUtil {
      */
     public static Dialog createDialog(Activity activity, int layoutId) {
         // Dialog width is 85% of the activity window. For example, a 1080px window gives 918px.
-        int w = (int)(activity.getWindow().getDecorView().getWidth()*0.85f);
+        int dialogWidth = (int)(activity.getWindow().getDecorView().getWidth()*0.85f);
 
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
@@ -97,7 +98,7 @@ public class DialogUtil {
         dialog.getWindow().getDecorView().setElevation(0f);
 
         dialog.getWindow().setDimAmount(0.3f);
-        dialog.getWindow().setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialog.setContentView(inflater.inflate(layoutId, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -111,12 +112,12 @@ public class DialogUtil {
      */
     public static Dialog createLoadingDialog(Activity activity, String text, boolean cancelable, DialogInterface.OnCancelListener onCancelListener) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.dialog_loading, null);
+        View contentView = inflater.inflate(R.layout.dialog_loading, null);
 
         int size = DensityUtil.dpToPx(activity, 160f);
 
         Dialog dlg = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
-        dlg.setContentView(v, new ViewGroup.LayoutParams(size, size));
+        dlg.setContentView(contentView, new ViewGroup.LayoutParams(size, size));
         dlg.setCancelable(cancelable);
 
         dlg.getWindow().setWindowAnimations(R.style.LoadingDialogAnimation);
@@ -132,7 +133,7 @@ public class DialogUtil {
         }
 
         if (!StringUtils.isEmpty(text)) {
-            TextView tvText= v.findViewById(R.id.tv_loading_text);
+            TextView tvText= contentView.findViewById(R.id.tv_loading_text);
             tvText.setText(text);
         }
 
@@ -163,8 +164,8 @@ public class DialogUtil {
         dialog.setCanceledOnTouchOutside(false);
 
         View contentView = dialog.getWindow().getDecorView().getRootView();
-        TextView tvtitle = contentView.findViewById(R.id.tv_title);
-        tvtitle.setText(title);
+        TextView tvTitle = contentView.findViewById(R.id.tv_title);
+        tvTitle.setText(title);
 
         //取消按钮
         contentView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -210,7 +211,7 @@ public class DialogUtil {
     }
 
     public static void showPopupMenu(Activity activity, View anchorView, String[] items, final MenuItemClickListener listener) {
-        PopupMenu popupMenu = new PopupMenu(activity, anchorView, 0,0, R.style.PopupMenuStyle);
+        PopupMenu popupMenu = new PopupMenu(activity, anchorView, Gravity.NO_GRAVITY,0, R.style.PopupMenuStyle);
         for (String item : items) {
             popupMenu.getMenu().add(item);
         }
@@ -259,11 +260,11 @@ public class DialogUtil {
 
         View contentView = dialog.getWindow().getDecorView().getRootView();
         final EditText edittext = contentView.findViewById(R.id.et_input);
-        final TextInputLayout tilDlt= contentView.findViewById(R.id.til_input);
+        final TextInputLayout inputLayout= contentView.findViewById(R.id.til_input);
 
         if (hint != null) {
             edittext.setHint(hint);
-            tilDlt.setHint(hint);
+            inputLayout.setHint(hint);
         }
         if (defaultValue != null) {
             edittext.setText(defaultValue);

@@ -37,18 +37,18 @@ public final class FilePickerUtils {
 
                 // If the name and size cannot be queried, the method returns without calling
                 // either callback method.
-                String[] columns = ContentUtils.queryColumns(activity, uri, new String[]{OpenableColumns.DISPLAY_NAME,
+                String[] values = ContentUtils.queryColumns(activity, uri, new String[]{OpenableColumns.DISPLAY_NAME,
                         OpenableColumns.SIZE});
-                if (columns == null || columns.length != 2) {
+                if (values == null || values.length != 2) {
                     return;
                 }
 
                 // A missing name becomes "". A missing or non-numeric size stays 0.
-                String fileName = columns[0] != null ? columns[0] : "";
+                String fileName = values[0] != null ? values[0] : "";
                 long fileSize = 0;
-                if (columns[1] != null) {
+                if (values[1] != null) {
                     try {
-                        fileSize = Long.valueOf(columns[1]);
+                        fileSize = Long.valueOf(values[1]);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -57,7 +57,7 @@ public final class FilePickerUtils {
             }
 
             @Override
-            public void onError(int requestCode) {
+            public void onError(int resultCode) {
                 callback.onCancel();
             }
         });
@@ -68,10 +68,7 @@ public final class FilePickerUtils {
         if (exts != null && exts.length > 0) {
             String[] mimeTypes = new String[exts.length];
             for (int i = 0; i < exts.length; i++) {
-                String ext = exts[i];
-                ext = "*." + ext;
-                String mimeType = FileUtils.getMimeType(ext);
-                mimeTypes[i] = mimeType;
+                mimeTypes[i] = FileUtils.getMimeType("*." + exts[i]);
             }
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }

@@ -183,9 +183,9 @@ public class FileUtils {
         if (dotIndex < 0) {
             return "*/*";
         }
-        String fileExtenstion = fileName.substring(dotIndex, fileName.length())
+        String fileExtension = fileName.substring(dotIndex, fileName.length())
                 .toLowerCase();
-        String type = MIME_TYPES.get(fileExtenstion.toLowerCase());
+        String type = MIME_TYPES.get(fileExtension);
         if (type != null) return type;
         return "*/*";
     }

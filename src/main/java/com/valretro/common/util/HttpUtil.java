@@ -231,7 +231,7 @@ public class HttpUtil {
         try
         {
             /* 得到HTTP连接 */
-            HttpURLConnection con = (HttpURLConnection)new java.net.URL(url.trim()).openConnection();
+            HttpURLConnection con = (HttpURLConnection)new URL(url.trim()).openConnection();
 
             /* 设置请求参数 */
             con.setConnectTimeout(15 * 1000);
@@ -284,9 +284,7 @@ public class HttpUtil {
             outStr.write(bs, 0, length);
         }
         outStr.close();
-        bs = outStr.toByteArray();
-
-        return bs;
+        return outStr.toByteArray();
     }
 
 }

@@ -81,19 +81,19 @@ public class NetUtils {
     public abstract static class RequestCallback {
         public abstract void onSuccess(String json);
 
-        public abstract void onError(String title, Throwable ex);
+        public abstract void onError(String message, Throwable ex);
     }
 
     /**
      * 发起JSON请求（jsonBody不为null时使用post方式），返回结果也必须为JSON，
      * 因为返回结果会被解析为JSONObject
      *
-     * @param act      上下文
+     * @param context      上下文
      * @param url      请求地址
      * @param jsonBody 要传递给服务器的JSON参数
      * @param callback 成功失败回调
      */
-    public static void requestJson(Context act, String url, JSONObject jsonBody, final RequestCallback callback) {
+    public static void requestJson(Context context, String url, JSONObject jsonBody, final RequestCallback callback) {
         Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -113,7 +113,7 @@ public class NetUtils {
                 successListener, errorListener);
         // Clearing the shared queue's whole cache means this request, and any queued after it, is
         // never answered from cache.
-        getRequestQueue(act).getCache().clear();
-        getRequestQueue(act).add(jsonReq);
+        getRequestQueue(context).getCache().clear();
+        getRequestQueue(context).add(jsonReq);
     }
 }

@@ -10,8 +10,8 @@ import android.content.Context;
 public class NotificationUtils {
 
     public static void cancelNotification(Context context, int notificationId) {
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(notificationId);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(notificationId);
     }
 
     /**
@@ -23,17 +23,17 @@ public class NotificationUtils {
     public static void deleteChannelsExcept(Context context, String[] channelIds) {
         // Notification channels exist from API 26, which this call requires. Ids listed in
         // channelIds are kept. An empty array deletes every channel.
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (NotificationChannel es : mNotificationManager.getNotificationChannels()) {
-            String channelId = es.getId();
-            boolean exclude = false;
-            for (String cid : channelIds) {
-                if (channelId.equals(cid)) {
-                    exclude = true;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
+            String channelId = channel.getId();
+            boolean keep = false;
+            for (String keptId : channelIds) {
+                if (channelId.equals(keptId)) {
+                    keep = true;
                 }
             }
-            if (!exclude) {
-                mNotificationManager.deleteNotificationChannel(channelId);
+            if (!keep) {
+                notificationManager.deleteNotificationChannel(channelId);
             }
         }
     }

@@ -23,7 +23,7 @@ class ShowWaitTask extends AsyncUtils.TaskCallback {
     }
 
     @Override
-    public void onComplete(Object tag) {
+    public void onComplete(Object result) {
         // The dialog may have been closed during the wait, so the keyboard is shown only if it is
         // still showing.
         Dialog dialog = owner.dialog;

@@ -43,7 +43,7 @@ public class CommonWebView extends WebView {
         addJavascriptInterface(new MediaBridge(this), BRIDGE_NAME);
     }
 
-    public WebViewHandler getSpi() {
+    public WebViewHandler getWebViewHandler() {
         return handler;
     }
 

@@ -54,7 +54,7 @@ public final class MediaBridge {
         UiUtils.runOnUiThread((Activity) webView.getContext(), new UiUtils.UiAction() {
             @Override
             public void run() {
-                webView.getSpi().onClose();
+                webView.getWebViewHandler().onClose();
             }
         });
     }
@@ -92,35 +92,35 @@ public final class MediaBridge {
                         // that does not parse as a number once "p" is removed sorts after a
                         // numeric one.
                         videoArray.sort((item1, item2) -> {
-                            JSONObject json1 = (JSONObject) item1;
-                            JSONObject json2 = (JSONObject) item2;
-                            String quality1 = json1.getString("quality");
-                            String quality2 = json2.getString("quality");
+                            JSONObject video1 = (JSONObject) item1;
+                            JSONObject video2 = (JSONObject) item2;
+                            String quality1 = video1.getString("quality");
+                            String quality2 = video2.getString("quality");
 
                             if (StringUtils.isEmpty(quality1) && StringUtils.isEmpty(quality2)) {
                                 return 0;
                             }
 
-                            Integer int1;
-                            Integer int2;
+                            Integer height1;
+                            Integer height2;
 
                             // A quality that does not parse counts as the lowest, so two of
                             // them compare equal whichever comes first.
                             try {
-                                int1 = Integer.parseInt(quality1.toLowerCase().replace("p", ""));
+                                height1 = Integer.parseInt(quality1.toLowerCase().replace("p", ""));
                             }catch (Exception e){
-                                int1 = Integer.MIN_VALUE;
+                                height1 = Integer.MIN_VALUE;
                             }
 
                             try {
-                                int2 = Integer.parseInt(quality2.toLowerCase().replace("p", ""));
+                                height2 = Integer.parseInt(quality2.toLowerCase().replace("p", ""));
                             }catch (Exception e){
-                                int2 = Integer.MIN_VALUE;
+                                height2 = Integer.MIN_VALUE;
                             }
 
-                            if(int1 > int2){
+                            if(height1 > height2){
                                 return -1;
-                            }else if(int1 < int2){
+                            }else if(height1 < height2){
                                 return 1;
                             }
 
@@ -131,13 +131,13 @@ public final class MediaBridge {
                     //3. 获取媒体请求监控的结果
                     Map<String, List<RequestInfo>> monitorResult = webView.getRequestMonitor().getGroupedRequests();
                     //3.1 追加视频媒体资源请求
-                    for(RequestInfo req : monitorResult.get("Video")){
+                    for(RequestInfo req : monitorResult.get(RequestMonitor.VIDEO)){
                         // Request records go through a JSON round trip so they join the array as
                         // JSONObject, the type dedupeByUrl reads with getJSONObject.
                         videoArray.add(JSONObject.parseObject(JSONObject.toJSONString(req)));
                     }
                     //3.2 追加音频媒体资源
-                    for(RequestInfo req : monitorResult.get("Audio")){
+                    for(RequestInfo req : monitorResult.get(RequestMonitor.AUDIO)){
                         audioArray.add(JSONObject.parseObject(JSONObject.toJSONString(req)));
                     }
 
