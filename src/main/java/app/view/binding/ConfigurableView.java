@@ -6,7 +6,7 @@ public interface ConfigurableView {
     /**
      * ViewBinder calls this only when the config has a bindKey.
      */
-    void bindData(JSONObject data, boolean fromUser);
+    void bindData(JSONObject data, boolean loadResource);
 
     ViewConfig getConfig();
 }

@@ -10,11 +10,11 @@ public class ViewBinder {
      * Applies one view's config to json. An exception is printed and skips the remaining steps for
      * this view; steps already applied stay.
      */
-    public static void apply(ConfigurableView configView, JSONObject json, boolean bindData) {
+    public static void apply(ConfigurableView configView, JSONObject json, boolean loadResource) {
         try {
             // binding
             if (configView.getConfig().bindKey != null) {
-                configView.bindData(json, bindData);
+                configView.bindData(json, loadResource);
             }
             // visible
             if (configView.getConfig().visibleExpr != null) {

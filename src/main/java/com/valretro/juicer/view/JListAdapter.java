@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * Adapter of JListView. Each row's layout is the layout id held in ListItem.position; the row's
+ * Adapter of JListView. Each row's layout is the layout id held in ListItem.layoutId; the row's
  * ConfigurableViews are kept in its tag so JListView.refreshVisibleItem can rebind them.
  */
 public class JListAdapter extends BaseListAdapter<JListView.ListItem> {
@@ -58,7 +58,7 @@ public class JListAdapter extends BaseListAdapter<JListView.ListItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         JListView.ListItem item = items.get(position);
         if (convertView == null) {
-            convertView = inflater.inflate(item.position, parent, false);
+            convertView = inflater.inflate(item.layoutId, parent, false);
             List<ConfigurableView> children = ViewCollector.collectConfigViews(convertView);
             convertView.setTag(children);
             // The listeners read the row position from the part's tag, so they are set once and
@@ -69,9 +69,9 @@ public class JListAdapter extends BaseListAdapter<JListView.ListItem> {
                         @Override
                         public void onClick(View v) {
                             if (clickListener != null) {
-                                int p = (Integer) v.getTag();
-                                JListView.ListItem row = (JListView.ListItem) getItem(p - listView.getHeaderViewsCount());
-                                clickListener.onItemTouch(v, row.data, p);
+                                int listPosition = (Integer) v.getTag();
+                                JListView.ListItem row = (JListView.ListItem) getItem(listPosition - listView.getHeaderViewsCount());
+                                clickListener.onItemTouch(v, row.data, listPosition);
                             }
                         }
                     });
@@ -81,9 +81,9 @@ public class JListAdapter extends BaseListAdapter<JListView.ListItem> {
                         @Override
                         public boolean onLongClick(View v) {
                             if (clickListener != null) {
-                                int p = (Integer) v.getTag();
-                                JListView.ListItem row = (JListView.ListItem) getItem(p - listView.getHeaderViewsCount());
-                                clickListener.onItemLongClick(v, row.data, p);
+                                int listPosition = (Integer) v.getTag();
+                                JListView.ListItem row = (JListView.ListItem) getItem(listPosition - listView.getHeaderViewsCount());
+                                clickListener.onItemLongClick(v, row.data, listPosition);
                             }
                             return true;
                         }

@@ -121,8 +121,8 @@ public class JListView extends ListView {
                     performLongClick();
                     if (clickListener != null) {
                         // position 包括headerview, 需要减去headerview的数量
-                        int p1 = position - getHeaderViewsCount();
-                        ListItem item = (ListItem) adapter.getItem(p1);
+                        int index = position - getHeaderViewsCount();
+                        ListItem item = (ListItem) adapter.getItem(index);
                         clickListener.onItemLongClick(view, item.data, position);
                     }
                     return true;
@@ -132,15 +132,14 @@ public class JListView extends ListView {
     }
 
     /**
-     * Gives each data position its own type in order of first request. Positions 0, 1, 2 get types
-     * 0, 1, 2, so with maxItemTypes 3 a fourth distinct position throws. The mapping is never
-     * cleared.
+     * Gives each row layout its own type in order of first request. Three layouts get types 0, 1,
+     * 2, so with maxItemTypes 3 a fourth distinct layout throws. The mapping is never cleared.
      */
-    private synchronized int getItemType(int dataPosition) {
-        Integer type = itemTypeMap.get(dataPosition);
+    private synchronized int getItemType(int layoutId) {
+        Integer type = itemTypeMap.get(layoutId);
         if (type == null) {
             type = itemTypeMap.size();
-            itemTypeMap.put(dataPosition, type);
+            itemTypeMap.put(layoutId, type);
         }
         if (type >= maxItemTypes) {
             throw new RuntimeException("JListView itemType类型超过" + maxItemTypes);
@@ -148,16 +147,16 @@ public class JListView extends ListView {
         return type;
     }
 
-    public void bindItem(JSONObject data, int dataPosition, boolean loadResource) {
-        JListAdapter adapter = (JListAdapter) getAdapter();
-        ListItem item = createItem(data, dataPosition);
+    public void bindItem(JSONObject data, int layoutId, boolean loadResource) {
+        JListAdapter adapter = getAdapter();
+        ListItem item = createItem(data, layoutId);
         adapter.bindData(item, loadResource);
     }
 
-    protected ListItem createItem(JSONObject data, int dataPosition) {
+    protected ListItem createItem(JSONObject data, int layoutId) {
         ListItem item = new ListItem();
-        item.position = dataPosition;
-        item.itemType = getItemType(dataPosition);
+        item.layoutId = layoutId;
+        item.itemType = getItemType(layoutId);
         item.data = data;
         return item;
     }
@@ -171,12 +170,12 @@ public class JListView extends ListView {
     public int getScrollHeight() {
         // Assumes every row has the first row's height. Position 3, height 100 and top -40 give 40
         // + 300 = 340. Returns 0 when no row is laid out.
-        View c = getChildAt(0); //this is the first visible row
-        if (c == null) {
+        View firstRow = getChildAt(0);
+        if (firstRow == null) {
             return 0;
         }
-        int scrollY = -c.getTop();
-        int itemHeight = c.getHeight();
+        int scrollY = -firstRow.getTop();
+        int itemHeight = firstRow.getHeight();
         int position = getFirstVisiblePosition();
         // 滚动高度 = 首个可见元素的偏移 + position乘以一个元素的高度
         return scrollY + position * itemHeight;
@@ -229,10 +228,10 @@ public class JListView extends ListView {
     }
 
     /**
-     * position is the data position, and itemType comes from getItemType.
+     * layoutId is the row's layout, and itemType comes from getItemType.
      */
     public static class ListItem {
-        public int position;
+        public int layoutId;
         public int itemType;
         public JSONObject data;
     }

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.imageview.ShapeableImageView;
-import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.CornerFamily;
 
 public class JShapeableImageView extends ShapeableImageView implements ConfigurableView {
     private ViewConfig config;
@@ -28,17 +28,14 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
         for (int i = 0; i < count; i++) {
             int attr = ta.getIndex(i);
             // Only the first corner radius attribute is used, and 0 or less leaves the shape
-            // unchanged. setAllCorners(0, radius) applies corner family 0, rounded, to all four
-            // corners.
+            // unchanged. All four corners are rounded.
             if (attr == Styleables.JShapeableImageViewCornerRadius) {
                 int radius = ta.getDimensionPixelSize(attr, 0);
                 if (radius > 0) {
-                    ShapeAppearanceModel shapeAppearanceModel = getShapeAppearanceModel();
                     // 设置所有圆角半径
-                    ShapeAppearanceModel finalShape = shapeAppearanceModel.toBuilder()
-                            .setAllCorners(0, radius)
-                            .build();
-                    setShapeAppearanceModel(finalShape);
+                    setShapeAppearanceModel(getShapeAppearanceModel().toBuilder()
+                            .setAllCorners(CornerFamily.ROUNDED, radius)
+                            .build());
                 }
                 break;
             }
@@ -61,8 +58,7 @@ public class JShapeableImageView extends ShapeableImageView implements Configura
                         transition(new DrawableTransitionOptions().crossFade(200))
                         .into(this);
             } else {
-                int resId = (Integer) imageValue;
-                setImageResource(resId);
+                setImageResource((Integer) imageValue);
             }
         } else {
             setImageResource(0);
