@@ -24,10 +24,10 @@ public class AdLoader {
             return null;
         }
 
-        AdView mAdView = new AdView(context);
-        mAdView.setAdUnitId(AdManager.unitId);
-        mAdView.setAdSize(size);
-        mAdView.setAdListener(new AdListener() {
+        AdView adView = new AdView(context);
+        adView.setAdUnitId(AdManager.unitId);
+        adView.setAdSize(size);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 Log.d(logTag, "AdContext加载Admob横幅广告失败:" + adError.getCode() + ", " + adError);
@@ -39,10 +39,9 @@ public class AdLoader {
             }
 
         });
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
         Log.d(logTag, "AdContext开始加载Admob横幅广告");
-        return mAdView;
+        return adView;
     }
 
     // 提取一个插屏广告

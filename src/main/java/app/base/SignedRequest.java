@@ -50,7 +50,6 @@ public class SignedRequest {
             requestEntity.put("googleSignature", GoogleSignature.getSignature());
             requestEntity.put("googleSignedData", GoogleSignature.getSignedData());
         }
-        ApiClient apiClient = new ApiClient();
-        apiClient.request(activity, api, requestEntity, config, responseCallback);
+        new ApiClient().request(activity, api, requestEntity, config, responseCallback);
     }
 }

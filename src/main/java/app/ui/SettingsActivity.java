@@ -23,8 +23,8 @@ public final class SettingsActivity extends BaseActivity {
 
     // 显示线程数
     private TextView threadText;
-    private TextView pathText;
-    private TextView sizeText;
+    private TextView locationNameText;
+    private TextView locationPathText;
 
     private void refresh() {
         // 显示线程数
@@ -32,8 +32,8 @@ public final class SettingsActivity extends BaseActivity {
         threadText.setText("" + maxTaskThreadCount);
 
         StorageLocation current = StorageLocation.getCurrent(getContext());
-        pathText.setText(current.name);
-        sizeText.setText(current.path);
+        locationNameText.setText(current.name);
+        locationPathText.setText(current.path);
     }
 
     @Override
@@ -42,8 +42,8 @@ public final class SettingsActivity extends BaseActivity {
         this.setContentView(Layouts.settings);
 
         threadText = findViewTyped(Ids.threadText, TextView.class);
-        pathText = findViewTyped(Ids.pathText, TextView.class);
-        sizeText = findViewTyped(Ids.sizeText, TextView.class);
+        locationNameText = findViewTyped(Ids.pathText, TextView.class);
+        locationPathText = findViewTyped(Ids.sizeText, TextView.class);
 
         refresh();
     }

@@ -42,7 +42,7 @@ public class JImageView extends ImageView implements ConfigurableView {
             }
             ta.recycle();
             if (hasBackground) {
-                setBackgroundColor(getContext().getResources().getColor(MiscIds.miscId));
+                setBackgroundColor(getContext().getResources().getColor(MiscIds.imageBackground));
             }
         }
     }
