@@ -63,7 +63,7 @@ public class DownloadTest {
         return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
     }
 
-    // Jobs 5 and 11: a plain file lands under a free name, and each completion notification opens its own file.
+    // A plain file lands under a free name, and each completion notification opens its own file.
     @Test
     public void plainFileIsSavedAndCompletionOpensIt() throws Exception {
         byte[] body = TestServer.bytes(300000, 1);
@@ -115,7 +115,7 @@ public class DownloadTest {
         assertEquals(0, server.hits("/e/k.key") + server.hits("/e/s0.ts"));
     }
 
-    // Job 6: an on-demand playlist is fetched with two segment threads and merged in playlist order.
+    // An on-demand playlist is fetched with two segment threads and merged in playlist order.
     @Test
     public void vodPlaylistMergesSegmentsInOrder() throws Exception {
         AtomicInteger busy = new AtomicInteger();
@@ -143,7 +143,7 @@ public class DownloadTest {
         assertFalse(new File(DownloadTask.getDownloadDir(dl.app) + ".tasks/" + id).exists());
     }
 
-    // Job 7 (service side): a master playlist stops at Resolution with its variants saved and a notification.
+    // A master playlist stops at Resolution with its variants saved and a notification.
     @Test
     public void masterPlaylistWaitsForResolution() throws Exception {
         server.text("/m/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
@@ -155,7 +155,7 @@ public class DownloadTest {
         dl.notice("Select Resolution", server.url("/m/master.m3u8"));
     }
 
-    // Job 8: a live playlist keeps recording new segments until finishTask merges them.
+    // A live playlist keeps recording new segments until finishTask merges them.
     @Test
     public void liveStreamRecordsUntilFinished() throws Exception {
         AtomicInteger fetches = new AtomicInteger();
@@ -176,7 +176,7 @@ public class DownloadTest {
         assertEquals("L2L3L4", text(Dl.await(id, Plan.Status_Finish).targetUri));
     }
 
-    // Job 9: a parallel download asks for three inclusive ranges and merges them in order.
+    // A parallel download asks for three inclusive ranges and merges them in order.
     @Test
     public void parallelDownloadMergesRangesInOrder() throws Exception {
         byte[] body = TestServer.bytes(12 * 1024 * 1024 + 5, 3);
@@ -236,7 +236,7 @@ public class DownloadTest {
         assertEquals(Plan.Status_Failed, Plan.getPlan(id).status);
     }
 
-    // Job 11: with two tasks running, each progress notification's body opens the start screen and its Stop and
+    // With two tasks running, each progress notification's body opens the start screen and its Stop and
     // Delete act on its own task.
     @Test
     public void progressNotificationStopsAndDeletes() throws Exception {
@@ -272,7 +272,7 @@ public class DownloadTest {
         }
     }
 
-    // Job 12: Force merge joins the saved segments and opens the file manager; without video.json it says so.
+    // Force merge joins the saved segments and opens the file manager; without video.json it says so.
     @Test
     public void forceMergeJoinsSavedSegments() throws Exception {
         String dir = DownloadTask.getTaskDir(dl.app, 77);

@@ -51,7 +51,7 @@ public class ApiRulesTest {
         GoogleSignature.setForTest(null, null);
     }
 
-    // Job 19: a signed JSON post (timestamp, valid sign, no billing fields) whose code 200 reaches the callback.
+    // A signed JSON post (timestamp, valid sign, no billing fields) whose code 200 reaches the callback.
     @Test
     public void signedRequestReachesCallback() throws Exception {
         try (TestServer server = new TestServer()) {

@@ -37,7 +37,7 @@ import java.util.Set;
 public class StoreRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Job 20: a saved config wins over assets/config.json on the About screen; clearing it falls back.
+    // A saved config wins over assets/config.json on the About screen; clearing it falls back.
     @Test
     public void savedConfigWinsOverAssets() {
         assertEquals("support@example.com", AppConfig.getEmail(app));
@@ -53,7 +53,7 @@ public class StoreRulesTest {
                 AppConfig.getConfigObject(app, "whatsAppGroup").getString("url"));
     }
 
-    // Job 23: getFinishedCount counts Finish plans; deleteAllTasks removes plans, task folders and, if asked, files.
+    // getFinishedCount counts Finish plans; deleteAllTasks removes plans, task folders and, if asked, files.
     @Test
     public void deleteAllTasksAndFinishedCount() throws Exception {
         File kept = addFinished("kept.mp4");

@@ -56,7 +56,7 @@ public class UtilsTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final List<String> results = new ArrayList<>();
 
-    // Job 23: the input dialog ignores an empty OK, hands over the text once the keyboard is hidden; cancel reports false.
+    // The input dialog ignores an empty OK, hands over the text once the keyboard is hidden; cancel reports false.
     @Test
     public void inputDialogOkAndCancel() throws Exception {
         DialogUtil.InputDialogCallback callback = new DialogUtil.InputDialogCallback() {
@@ -80,7 +80,7 @@ public class UtilsTest {
         assertEquals("false:old", results.get(1));
     }
 
-    // Job 23: location permissions are asked for and the answer reaches the callback, an interrupted request
+    // Location permissions are asked for and the answer reaches the callback, an interrupted request
     // (empty results) as a denial; fadeOut reports its end.
     @Test
     public void permissionsAndAnimation() throws Exception {
@@ -144,7 +144,7 @@ public class UtilsTest {
         }
     }
 
-    // Job 23: deleteChannelsExcept keeps only the named notification channels.
+    // deleteChannelsExcept keeps only the named notification channels.
     @Test
     public void notificationChannelsPruned() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

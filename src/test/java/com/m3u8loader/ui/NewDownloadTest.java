@@ -53,7 +53,7 @@ public class NewDownloadTest {
         ((EditText) form.findViewById(R.id.fileNameInput)).setText(name);
     }
 
-    // Job 2: the form's DownloadInfo reaches the launcher's callback: a Plan row and a "Start" intent.
+    // The form's DownloadInfo reaches the launcher's callback: a Plan row and a "Start" intent.
     @Test
     public void okAddsTheTask() throws Exception {
         server.file("/f.bin", TestServer.bytes(1000, 1), "application/octet-stream");
@@ -115,7 +115,7 @@ public class NewDownloadTest {
         }
     }
 
-    // Job 3: a picked .m3u8 of at most 5 MiB becomes an M3U8 task that merges its segments, read to its end even
+    // A picked .m3u8 of at most 5 MiB becomes an M3U8 task that merges its segments, read to its end even
     // from a source that, like a pipe, reports nothing available.
     @Test
     public void selectFileStartsLocalM3u8() throws Exception {
@@ -156,7 +156,7 @@ public class NewDownloadTest {
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(Plan.getPlan(plan.getId()).targetUri).toPath()));
     }
 
-    // Job 4: the asset test page records media requests and MediaBridge.back closes it.
+    // The asset test page records media requests and MediaBridge.back closes it.
     @Test
     public void m3u8TestPage() throws Exception {
         Ui.press(form(), "m3u8Test");

@@ -57,7 +57,7 @@ public class ScreensTest {
         return Ui.open(delegate);
     }
 
-    // Job 1: every launcher button opens its screen through the ProxyActivity intent it builds.
+    // Every launcher button opens its screen through the ProxyActivity intent it builds.
     @Test
     public void launcherButtonsOpenTheirScreens() {
         Activity main = Ui.main();
@@ -74,7 +74,7 @@ public class ScreensTest {
         }
     }
 
-    // Job 14: threads and location shown, the picker stores the choice, the free thread button opens the pro page.
+    // Threads and location shown, the picker stores the choice, the free thread button opens the pro page.
     @Test
     @Config(shadows = Card.class)
     public void settingsLocationAndProCheck() {
@@ -106,7 +106,7 @@ public class ScreensTest {
         assertTrue(restored.isFinishing());
     }
 
-    // Job 15: About shows the version name and the config email.
+    // About shows the version name and the config email.
     @Test
     public void aboutShowsVersionAndEmail() {
         Activity about = screen("About", AboutActivity.class);
@@ -114,7 +114,7 @@ public class ScreensTest {
         assertEquals("support@example.com", Ui.text(about, R.id.email));
     }
 
-    // Job 16: Feedback mails the config address with package, version code and name.
+    // Feedback mails the config address with package, version code and name.
     @Test
     public void feedbackSendsEmail() {
         Ui.press(screen("Feedback", FeedbackActivity.class), "sendEmail");
@@ -124,7 +124,7 @@ public class ScreensTest {
                 .endsWith("Package: com.m3u8loader\nVersionCode: 1\nVersionName: 1.0.0"));
     }
 
-    // Job 17: the rate page opens the store page of the pro package.
+    // The rate page opens the store page of the pro package.
     @Test
     public void rateOpensProStorePage() {
         Ui.press(screen("Rate", RateActivity.class), "goToPlay");
@@ -132,7 +132,7 @@ public class ScreensTest {
                 Ui.started(Intent.ACTION_VIEW).getDataString());
     }
 
-    // Job 18: WhatsApp shows the config link and QR image, join opens the link.
+    // WhatsApp shows the config link and QR image, join opens the link.
     @Test
     public void whatsAppShowsLinkAndJoins() throws Exception {
         Activity page = screen("WhatsApp", WhatsAppActivity.class);
@@ -142,7 +142,7 @@ public class ScreensTest {
         assertEquals("https://example.com/whatsapp-group", Ui.started(Intent.ACTION_VIEW).getDataString());
     }
 
-    // Job 21: the start screen's banner hides without a unit id, shows the ad with one.
+    // The start screen's banner hides without a unit id, shows the ad with one.
     @Test
     public void bannerFollowsUnitId() {
         assertEquals(View.GONE, Ui.main().findViewById(R.id.bannerAd).getVisibility());
@@ -152,7 +152,7 @@ public class ScreensTest {
         assertEquals("Ad", ((TextView) banner.getChildAt(0)).getText().toString());
     }
 
-    // Job 21: setAdListener continues at once, or after a loaded interstitial shows and closes.
+    // setAdListener continues at once, or after a loaded interstitial shows and closes.
     @Test
     public void interstitialThenContinue() {
         AtomicInteger continued = new AtomicInteger();
@@ -181,7 +181,7 @@ public class ScreensTest {
         Ui.choose(label);
     }
 
-    // Job 13: download folders' files newest first, tap opens, the more menu's actions, the Secure Folder view.
+    // Download folders' files newest first, tap opens, the more menu's actions, the Secure Folder view.
     @Test
     public void filesListedAndManaged() throws Exception {
         File pub = getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS);

@@ -83,7 +83,7 @@ public class TaskListTest {
         Ui.tap(row(id).findViewById(part));
     }
 
-    // Jobs 1, 22: rows bind plans through jbind/jvisible and follow the database on refresh.
+    // Rows bind plans through jbind/jvisible and follow the database on refresh.
     @Test
     public void rowsBindPlansAndRefresh() throws Exception {
         long failed = plan("/a.bin", Plan.Status_Failed, null);
@@ -105,7 +105,7 @@ public class TaskListTest {
         Ui.await(() -> shown(enc).endsWith("|Failed|0B / s|0 / 0|Encrypted By AES-128|resumeView|moreView|"));
     }
 
-    // Job 1: the list's refresh thread ends when its screen is destroyed.
+    // The list's refresh thread ends when its screen is destroyed.
     @Test
     public void refreshThreadEndsWithTheScreen() {
         Set<Thread> before = refreshThreads();
@@ -130,7 +130,7 @@ public class TaskListTest {
         return found;
     }
 
-    // Job 10: open, resume, stop and finish buttons and the more menu's actions.
+    // Open, resume, stop and finish buttons and the more menu's actions.
     @Test
     public void rowButtonsAndMoreMenu() throws Exception {
         File file = File.createTempFile("clip", ".mp4");
@@ -191,7 +191,7 @@ public class TaskListTest {
         assertFalse(file.exists());
     }
 
-    // Job 7: the resolution button lists the variants highest first; the chosen one opens the form.
+    // The resolution button lists the variants highest first; the chosen one opens the form.
     @Test
     public void resolutionOpensFormForChosenVariant() throws Exception {
         long bare = plan("/x.m3u8", Plan.Status_Resolution, null);
