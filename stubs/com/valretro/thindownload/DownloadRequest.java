@@ -1,5 +1,5 @@
-// Stand-in for the Thin DownloadManager library (com.thin.downloadmanager:thindownloadmanager), under the
-// short names the app calls: one file download to run on manager f.
+// Stand-in for the Thin DownloadManager library (com.thin.downloadmanager:thindownloadmanager): one file
+// download to run on a ThinDownloadManager.
 package com.valretro.thindownload;
 
 import android.content.Context;
@@ -19,9 +19,9 @@ public class DownloadRequest {
     Context context;
     boolean deleteDestinationOnFailure;
     Priority priority = Priority.NORMAL;
-    a_2 retryPolicy = new a_2();
-    d listener;
-    // Set by f.cancel; a cancelled download reports nothing more.
+    DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
+    DownloadStatusListenerV1 listener;
+    // Set by ThinDownloadManager.cancel; a cancelled download reports nothing more.
     volatile boolean cancelled;
 
     public DownloadRequest(Uri uri) {
@@ -33,38 +33,38 @@ public class DownloadRequest {
     }
 
     /** Adds a request header. */
-    public DownloadRequest b(String name, String value) {
+    public DownloadRequest addCustomHeader(String name, String value) {
         headers.put(name, value);
         return this;
     }
 
     /** Sets the file the body is written to. */
-    public DownloadRequest r(Uri destination) {
+    public DownloadRequest setDestinationURI(Uri destination) {
         this.destination = destination;
         return this;
     }
 
-    public DownloadRequest s(Context context) {
+    public DownloadRequest setDownloadContext(Context context) {
         this.context = context;
         return this;
     }
 
-    public DownloadRequest v(boolean deleteDestinationOnFailure) {
+    public DownloadRequest setDeleteDestinationFileOnFailure(boolean deleteDestinationOnFailure) {
         this.deleteDestinationOnFailure = deleteDestinationOnFailure;
         return this;
     }
 
-    public DownloadRequest x(Priority priority) {
+    public DownloadRequest setPriority(Priority priority) {
         this.priority = priority;
         return this;
     }
 
-    public DownloadRequest y(a_2 retryPolicy) {
+    public DownloadRequest setRetryPolicy(DefaultRetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
         return this;
     }
 
-    public DownloadRequest z(d listener) {
+    public DownloadRequest setStatusListener(DownloadStatusListenerV1 listener) {
         this.listener = listener;
         return this;
     }

@@ -7,7 +7,10 @@ import android.webkit.CookieManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.valretro.thindownload.DefaultRetryPolicy;
 import com.valretro.thindownload.DownloadRequest;
+import com.valretro.thindownload.DownloadStatusListenerV1;
+import com.valretro.thindownload.ThinDownloadManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,7 +30,7 @@ public class HttpUtil {
     private static final String TAG="f";
 
     //下载管理器
-    public static final com.valretro.thindownload.f downloader = new com.valretro.thindownload.f();
+    public static final ThinDownloadManager downloader = new ThinDownloadManager();
 
     /**
      * 构建请求头，供外部自由调用
@@ -66,35 +69,35 @@ public class HttpUtil {
         Uri uri=ContentUtils.toUri(url);
         Uri destinationUri=ContentUtils.toUri(file.getAbsolutePath());
         DownloadRequest request = new DownloadRequest(uri);
-        request.v(true);
-        request.y(new com.valretro.thindownload.a_2());
+        request.setDeleteDestinationFileOnFailure(true);
+        request.setRetryPolicy(new DefaultRetryPolicy());
 
-        request.r(destinationUri);
+        request.setDestinationURI(destinationUri);
 
         //设置请求头
         headers=buildHeaders(url, headers);
         for (String key : headers.keySet()) {
-            request.b(key, headers.get(key));
+            request.addCustomHeader(key, headers.get(key));
         }
 
         // 设置下载优先级
-        request.x(DownloadRequest.Priority.HIGH);
+        request.setPriority(DownloadRequest.Priority.HIGH);
 
         //设置下载状态回调
-        request.s(context);
-        request.z(new com.valretro.thindownload.d() {
+        request.setDownloadContext(context);
+        request.setStatusListener(new DownloadStatusListenerV1() {
             /**
              * @param totalBytes 总字节数
              * @param downloadedBytes 已下载字节数
              * @param progress 已下载百分比
              */
             @Override
-            public void c(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
+            public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
                 listener.onProgress(totalBytes, downloadedBytes, progress);
             }
 
             @Override
-            public void a(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
+            public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
                 // With removeFileWhenFail set, the partial file is deleted before the listener
                 // hears of the error.
                 if (removeFileWhenFail && file.exists()) {
@@ -105,13 +108,13 @@ public class HttpUtil {
             }
 
             @Override
-            public void b(DownloadRequest downloadRequest) {
+            public void onDownloadComplete(DownloadRequest downloadRequest) {
                 listener.onSuccess(downloadRequest);
                 Log.d(TAG, "下载成功");
             }
         });
 
-        int downloadId=downloader.a(request);
+        int downloadId=downloader.add(request);
         listener.onStart();
 
         //打印下载参数，不含cookie

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class f {
+public class ThinDownloadManager {
     /** Error code for I/O failures (no HTTP answer, broken stream, unwritable file). */
     public static final int ERROR_IO = -1;
 
@@ -24,7 +24,7 @@ public class f {
     private final Map<Integer, HttpURLConnection> connections = new ConcurrentHashMap<>();
 
     /** Starts the download on a background thread and returns its id. */
-    public int a(final DownloadRequest request) {
+    public int add(final DownloadRequest request) {
         final int id = nextId.getAndIncrement();
         running.put(id, request);
         Thread thread = new Thread(new Runnable() {
@@ -70,7 +70,7 @@ public class f {
                 if (status / 100 != 2) {
                     fail(request, file, status, "HTTP " + status);
                 } else if (request.listener != null) {
-                    request.listener.b(request);
+                    request.listener.onDownloadComplete(request);
                 }
                 return;
             } catch (IOException e) {
@@ -139,7 +139,7 @@ public class f {
 
     private static void progress(DownloadRequest request, long total, long done) {
         if (!request.cancelled && request.listener != null) {
-            request.listener.c(request, total, done, total > 0 ? (int) (done * 100 / total) : 0);
+            request.listener.onProgress(request, total, done, total > 0 ? (int) (done * 100 / total) : 0);
         }
     }
 
@@ -148,7 +148,7 @@ public class f {
             file.delete();
         }
         if (!request.cancelled && request.listener != null) {
-            request.listener.a(request, code, message);
+            request.listener.onDownloadFailed(request, code, message);
         }
     }
 }

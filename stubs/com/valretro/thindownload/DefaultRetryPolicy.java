@@ -1,7 +1,7 @@
 // Stand-in for the Thin DownloadManager library (com.thin.downloadmanager:thindownloadmanager): retry policy.
 package com.valretro.thindownload;
 
-public class a_2 {
+public class DefaultRetryPolicy {
     // Connect and read timeout of each attempt, in milliseconds.
     final int timeoutMs = 15 * 1000;
     // Extra attempts after an I/O error; an HTTP error answer is not retried.
