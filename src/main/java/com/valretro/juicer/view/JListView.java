@@ -148,7 +148,6 @@ public class JListView extends ListView {
     }
 
     public void bindItem(JSONObject data, int layoutId, boolean loadResource) {
-        JListAdapter adapter = getAdapter();
         ListItem item = createItem(data, layoutId);
         adapter.bindData(item, loadResource);
     }
